@@ -1,0 +1,7 @@
+package com.priravan.common.util;
+
+/**
+ * Utility holder with no members yet.
+ */
+public class AnimUtils {
+}

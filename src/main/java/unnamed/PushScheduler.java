@@ -1,0 +1,799 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class PushScheduler {
+
+	public PushScheduler(String sessionId, String uid, String imei,
+			String imsi, String mac, int sdkInt, String model, int abi,
+			String rom, String resolution, String simsn, String packageName,
+			int platform) {
+
+		this.sessionId = (sessionId == null ? "" : sessionId);
+		this.userId = (uid == null ? "" : uid);
+
+		this.imei = (imei);
+		this.imsi = (imsi);
+		this.mac = (mac);
+		this.sdkInt = (sdkInt);
+		this.model = (URLEncoder.encode(model));
+		this.abi = (abi);
+		this.rom = (URLEncoder.encode(rom));
+		this.resolution = (resolution);
+		this.simSn = (simsn);
+		this.packageName = (packageName);
+		// the platform argument is ignored, this scheduler always works for platform 1
+		this.platform = 1;
+
+		executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+				new LinkedBlockingQueue(1), new ThreadPoolExecutor.DiscardPolicy());
+	}
+
+	private ThreadPoolExecutor executor;
+
+	private boolean cancelled = false;
+
+	private String sessionId;
+
+	private String userId;
+
+	private String imei;
+
+	private String imsi;
+
+	private String mac;
+
+	private int sdkInt;
+	private String model;
+
+	private int abi;
+
+	private String rom;
+
+	private String resolution;
+
+	private String simSn;
+
+	private String packageName;
+
+	int platform;
+	boolean canRequest = true;
+
+	long lastTriggerTime = 0L;
+
+	PushListener listener;
+
+	PushDispatcher target;
+	private static Object lock = new Object();
+
+	public final void setListener(PushListener listener) {
+		this.listener = listener;
+	}
+
+	public final void setTarget(PushDispatcher target) {
+		this.target = target;
+	}
+
+	public final void cancel() {
+		cancelled = true;
+	}
+
+	public final void trigger(Context context) {
+		PluginLog.verbose("Anzhi_push: PUSH定时器运行中...");
+		if ((System.currentTimeMillis() - lastTriggerTime) >= 1000L) {
+			lastTriggerTime = System.currentTimeMillis();
+			this.executor.execute(new PushRequestTask(this, context));
+		}
+	}
+
+	static void updateCdnConfig(PushScheduler scheduler, Context context,
+			String oldVersion, String etag, String lastModified) {
+		CdnDao cdnDao = CdnDao.getInstance(context);
+		String[] response = new HttpRequester(context).request(
+				HttpRequester.cdnConfigUrl, etag, lastModified);
+		try {
+			if (response != null) {
+				JSONObject cdnConfig = new JSONObject(response[0]);
+				try {
+					if (scheduler.target instanceof DefaultPushDispatcher) {
+						((DefaultPushDispatcher) scheduler.target).executor
+								.execute(new CdnResultTask(scheduler, context,
+										oldVersion, response));
+					}
+				} catch (Exception e) {
+					PluginLog.exception(e);
+				}
+				if (cdnConfig.has("switch_level")) {
+					int switchLevel = cdnConfig.optInt("switch_level");
+					try {
+						Class<Void> returnType = Void.class;
+						Object settingsModel = ServerModel.getInstance()
+								.getSettingsModel();
+						Reflection.invokeMethod(returnType,
+								settingsModel.getClass(),
+								"setAppUpdatePushSwitch",
+								new Class[] { Integer.class }, settingsModel,
+								new Object[] { Integer.valueOf(switchLevel) });
+					} catch (Exception e) {
+						PluginLog.exception(e);
+					}
+				}
+				String version = cdnConfig.optString("version");
+				PluginLog.error("Anzhi_push: oldVersion " + oldVersion);
+				if (version.equals(oldVersion)) {
+					PluginLog.debug("Anzhi_push: CDN config version no changed");
+				}
+				String data = cdnConfig.optString("data");
+				JSONObject settings = cdnConfig.optJSONObject("config");
+				int expire = settings.optInt("expire");
+				int randMin = settings.optInt("rand_min");
+				int randMax = settings.optInt("rand_max");
+				JSONArray pushes = new JSONArray(data);
+				StringBuilder validPids = new StringBuilder();
+				Map updateTimes = new HashMap<>();
+				StringBuilder changedPids = new StringBuilder();
+				for (int i = 0; i < pushes.length(); i++) {
+					JSONObject push = pushes.optJSONObject(i);
+					int pid = push.optInt("pid");
+					int platform = push.optInt("platform", 1);
+					if (platform != 1) {
+						PluginLog.warn("AAnzhi_push: pid= " + pid
+								+ " is not current platform!!");
+					} else {
+						JSONObject targetApp = push.optJSONObject("data");
+						if (targetApp != null) {
+							String targetPackage = targetApp
+									.optString("package_name");
+							int targetVersionCode = targetApp
+									.optInt("version_code");
+							PackageInfo info = null;
+							try {
+								info = context.getPackageManager()
+										.getPackageInfo(targetPackage, 0);
+							} catch (Exception ignored) {
+								// not installed
+							}
+							if (info == null) {
+								PluginLog.warn("Anzhi_push: pkg= "
+										+ targetPackage + " is not installed!!");
+								continue;
+							}
+							if (info.versionCode >= targetVersionCode) {
+								PluginLog.warn("Anzhi_push: installed version > push version!!");
+								continue;
+							}
+						}
+						validPids.append(pid);
+						if (i < pushes.length() - 1) {
+							validPids.append(",");
+						}
+						long updateTime = push.optLong("update_time");
+						if (ApiDao.getInstance(context).findFirst(
+								new StringBuilder("pid=").append(pid)
+										.append(" and platform").append("=")
+										.append(platform).toString()) == null) {
+							if (changedPids.length() > 0) {
+								changedPids.append(",");
+							}
+							changedPids.append(pid);
+							updateTimes.put(pid, updateTime);
+						}
+					}
+				}
+				if (changedPids.length() > 0 || !version.equals(oldVersion)) {
+					cdnDao.delete((String) null);
+					CdnRecord cdnRecord = new CdnRecord();
+					cdnRecord.version = version;
+					cdnRecord.expire = expire;
+					cdnRecord.randMax = randMax;
+					cdnRecord.randMin = randMin;
+					cdnRecord.data = data;
+					cdnRecord.etag = response[1];
+					cdnRecord.lastModified = response[2];
+					cdnRecord.updateTime = System.currentTimeMillis();
+					cdnDao.insert(cdnRecord);
+					PluginLog.info("Anzhi_push: update CDN table!");
+				}
+				if (changedPids.length() > 0
+						&& cdnDao.findFirst((String) null) != null) {
+					int currentPlatform = scheduler.platform;
+					scheduler.fetchPushes(context, changedPids, updateTimes);
+				}
+				String pidList = validPids.toString();
+				String notInPids = "pid not in ("
+						+ (pidList.endsWith(",") ? pidList.substring(0,
+								pidList.length() - 1) : pidList) + ")";
+				String deleteWhere = validPids.length() == 0 ? null : notInPids;
+				int rows = ApiDao.getInstance(context).delete(deleteWhere);
+				PluginLog.info("Anzhi_push: del invalid push not in pids: "
+						+ validPids + ", rows= " + rows);
+				return;
+			}
+		} catch (Exception e) {
+			PluginLog.exception(e);
+		}
+	}
+
+	static void showLocalPushes(PushScheduler scheduler, Context context,
+			long now, int platform) {
+		Calendar today = Calendar.getInstance();
+		today.set(1, today.get(1));
+		today.set(2, today.get(2));
+		today.set(5, today.get(5));
+		today.set(11, 0);
+		today.set(12, 0);
+		today.set(13, 0);
+		today.set(14, 0);
+		long secondsOfDay = Math.abs((today.getTimeInMillis() - now) / 1000L);
+		String where = "push_start_time <=" + now / 1000L
+				+ " and push_end_time >=" + now / 1000L
+				+ " and show_start_for_day<=" + secondsOfDay
+				+ " and show_end_for_day>=" + secondsOfDay
+				+ " and del_state<>1 and platform=" + platform;
+		List matched = ApiDao.getInstance(context).query(where, null, null, null);
+		PluginLog.debug("Anzhi_push: 检查本地push");
+		List all = ApiDao.getInstance(context).query(null, null, null, null);
+		if (all != null) {
+			for (int i = 0; i < all.size(); i++) {
+				RequestRecord record = (RequestRecord) all.get(i);
+				PluginLog.debug("Anzhi_push: DB已存在的push, pid= " + record.kind
+						+ ", del= " + record.errorCode);
+			}
+		}
+		if (matched != null) {
+			for (int i = 0; i < matched.size(); i++) {
+				try {
+					RequestRecord record = (RequestRecord) matched.get(i);
+					PluginLog.info("Anzhi_push: 找到符合条件push, pid= " + record.kind);
+					int pushType = 0;
+					if (!StringUtil.isBlank(record.message)) {
+						try {
+							JSONObject data = new JSONObject(record.message);
+							pushType = data.optInt("push_type");
+							PluginLog.debug("Anzhi_push: push type= " + pushType);
+							if (pushType == 1) {
+								int hookInterval = data.optInt("hook_interval");
+								PluginLog.debug("Anzhi_push: hook interval= "
+										+ hookInterval);
+								if (System.currentTimeMillis() - record.lastTimestamp < hookInterval * 1000) {
+									PluginLog.warn("Anzhi_push: Lass than interval!!");
+									continue;
+								}
+								ApiDao.getInstance(context).updateColumn(
+										"last_timestamp",
+										System.currentTimeMillis(),
+										"pid=" + record.kind);
+							}
+						} catch (Exception ignored) {
+							// a malformed push body is shown as a one-shot push
+						}
+					}
+					if (pushType == 0) {
+						ApiDao.getInstance(context).updateColumn("del_state", 1,
+								"pid=" + record.kind);
+					}
+					if (scheduler.listener != null) {
+						PluginLog.info("Anzhi_push: pid= " + record.kind
+								+ ", data= " + record.message);
+						if (!StringUtil.isBlank(record.message)) {
+							scheduler.listener.onPush(record.kind, record.message);
+						}
+					}
+				} catch (Exception e) {
+					PluginLog.exception(e);
+				}
+			}
+			return;
+		}
+	}
+
+	final boolean retryPendingRequest(Context context) {
+		Class pushModelImplClass = null;
+		Object pushModel = null;
+		try {
+			pushModel = ServerModel.getInstance().getPushModel();
+			pushModelImplClass = pushModel.getClass();
+		} catch (Exception e1) {
+			PluginLog.exception(e1);
+		}
+		long[] delayInfo = (long[]) Reflection.invokeMethod(long[].class,
+				pushModelImplClass, "getCurrentAPIPushDelay", null, pushModel,
+				null);
+		long elapsedDelay = Math.abs(System.currentTimeMillis()
+				- delayInfo[0]);
+		if ((delayInfo[0] <= 0L) || (delayInfo[1] <= 0L)) {
+			canRequest = false;
+			return true;
+		}
+		try {
+			PluginLog.debug((new StringBuilder("Anzhi_push: 继续剩余毫秒："))
+					.append(delayInfo[1] - elapsedDelay).toString());
+			long remainingDelay = delayInfo[1] - elapsedDelay;
+			if (remainingDelay < 1L) {
+				remainingDelay = (new Random().nextInt(10 * 60 * 1000) + 5000);
+				Reflection.invokeMethod(Void.class, pushModelImplClass,
+						"setCurrentAPIPushDelay", new Class[] { Long.TYPE,
+								Long.TYPE }, pushModel, new Object[] {
+								Long.valueOf(System.currentTimeMillis()),
+								Long.valueOf(remainingDelay) });
+			}
+			PluginLog
+					.debug((new StringBuilder("Anzhi_push: "))
+							.append(remainingDelay).append(" 毫秒后请求push")
+							.toString());
+
+			for (int i = (int) remainingDelay; i > 0; i -= 1000) {
+				PluginLog.verbose((new StringBuilder("Anzhi_push: ")).append(i)
+						.append("秒后请求更新PUSH数据").toString());
+				Thread.sleep(1000L);
+			}
+			String lastApiParams = (String) Reflection.invokeMethod(
+					String.class, pushModelImplClass, "getCurrentFailedAPIPush",
+					null, pushModel, null);
+			PluginLog.debug(
+					(new StringBuilder("Anzhi_push: last api params: "))
+							.append(lastApiParams).toString());
+			if (!(StringUtil.isBlank(lastApiParams))) {
+				if (!lastApiParams.contains("&sn=")) {
+					String deviceSn = getDeviceSn(context, true);
+					lastApiParams = (new StringBuilder(String
+							.valueOf(lastApiParams))).append("&sn=")
+							.append(deviceSn).toString();
+				}
+				String response[] = new HttpRequester(context).request(HttpRequester.pushApiUrl
+						+ lastApiParams.replace("&read_only=1", ""));
+				if (response == null) {
+					return false;
+				}
+				canRequest = false;
+				Reflection.invokeMethod(Void.class, pushModelImplClass,"setCurrentAPIPush",
+						new Class[] {String.class},
+						pushModel, new Object[] { "" });
+				Reflection.invokeMethod(Void.class,pushModelImplClass,"setCurrentAPIPushDelay",
+						new Class[] { Long.TYPE,Long.TYPE }, pushModel,
+						new Object[] { Integer.valueOf(0), Integer.valueOf(0) });
+				JSONArray jsonArray = new JSONArray(response[0]);
+				for (int i = 0; i < jsonArray.length(); ++i) {
+					JSONObject jsonObject = jsonArray.optJSONObject(i);
+					if (!jsonObject.optBoolean("is_data", true)) {
+						continue;
+					}
+					int pid = jsonObject.optInt("pid");
+					long beginDate = jsonObject.optLong("start_time");
+					long endDate = jsonObject.optLong("end_time");
+					JSONObject times = jsonObject.optJSONObject("show_time");
+					int startTime = times.optInt("start");
+					int endTime = times.optInt("end");
+					JSONObject data = jsonObject.optJSONObject("item");
+					int pushType = data.optInt("push_type", 0);
+					RequestRecord record = ((RequestRecord) ApiDao.getInstance(
+							context).findFirst(
+							(new StringBuilder("pid=")).append(pid)
+									.toString()));
+					if (record != null)
+						continue;
+					long currentTime = System.currentTimeMillis() / 1000L;
+					Calendar now = Calendar.getInstance();
+					int year = now.get(1);
+					int month = now.get(2);
+					int day = now.get(5);
+					now.set(1, year);
+					now.set(2, month);
+					now.set(5, day);
+					now.set(11, 0);
+					now.set(12, 0);
+					now.set(13, 0);
+					now.set(14, 0);
+					long time = Math.abs(now.getTimeInMillis() / 1000L
+							- currentTime);
+					if ((currentTime >= beginDate)
+							&& (currentTime <= endDate)
+							&& (time >= startTime)
+							&& (time <= endTime)) {
+						record = new RequestRecord();
+						record.kind = pid;
+						record.message = data.toString();
+						record.totalBytes = 0L;
+						record.firstSeen = beginDate;
+						record.lastSeen = endDate;
+						record.bytesIn = startTime;
+						record.bytesOut = endTime;
+						record.status = platform;
+						record.errorCode = (pushType == 0 ? 1 : 0);
+						ApiDao.getInstance(context).insert(record);
+						notifyPush(pid, data.toString());
+					} else {
+						record = new RequestRecord();
+						record.kind = pid;
+						record.message = data.toString();
+						record.totalBytes = 0L;
+						record.firstSeen = beginDate;
+						record.lastSeen = endDate;
+						record.bytesIn = startTime;
+						record.bytesOut = endTime;
+						record.status = platform;
+						record.errorCode = 0;
+						ApiDao.getInstance(context).insert(record);
+						PluginLog.info((new StringBuilder(
+								"Anzhi_push: insert last push pid: ")).append(
+								pid).toString());
+					}
+				}
+			}
+		} catch (Exception e) {
+			PluginLog.exception(e);
+
+		}
+		return true;
+	}
+
+	final void fetchPushes(Context context, StringBuilder requestedPids,
+			Map retrievedStatsMap) throws Exception {
+		Random retryRand = null;
+
+		CdnDao cdnDBHelper = CdnDao.getInstance(context);
+		CdnRecord cdnRecord = (CdnRecord) cdnDBHelper.findFirst((String) null);
+
+		if (cdnRecord == null)
+			return;
+
+		retryRand = new Random();
+		int delayRetryTime = 0;
+
+		if ((cdnRecord.randMax <= 0) || (cdnRecord.randMin <= 0)
+				|| (cdnRecord.randMax - cdnRecord.randMin <= 0)) {
+			return;
+		}
+
+		delayRetryTime = retryRand.nextInt(cdnRecord.randMax
+				- cdnRecord.randMin)
+				+ cdnRecord.randMin;
+
+		PluginLog.debug((new StringBuilder("Anzhi_push: ")).append(
+				delayRetryTime).append("秒后请求更新PUSH数据").toString());
+		try {
+			Object pushModel = ServerModel.getInstance().getPushModel();
+			Class pushModelImplClass = pushModel.getClass();
+
+			Class contextImplClass = ServerModel.getInstance().getContext().getClass();
+
+			String apiParams = (new StringBuilder("?sid=")).append(sessionId)
+					.append("&uid=").append(userId).append("&pid=")
+					.append(requestedPids.toString()).append("&imei=").append(imei)
+					.append("&imsi=").append(imsi).append("&mac=").append(mac)
+					.append("&sdk_int=").append(sdkInt).append("&model=")
+					.append(model).append("&pkg=").append(this.packageName)
+					.append("&resolution=").append(this.resolution)
+					.append("&platform=").append(this.platform).append("&vr=2")
+					.append("&market_vr=")
+					.append(Reflection.invokeStaticMethod(
+							Integer.TYPE, contextImplClass, "getVersionCode",
+							null, null))
+					.append("&only_market=1").append("&chcode=")
+					.append((String) Reflection.invokeStaticMethod(String.class,
+							contextImplClass, "getChannelCode", null, null))
+					.toString();
+
+			Reflection.invokeMethod(Void.class, pushModelImplClass,
+					"setCurrentAPIPush", new Class[] { String.class }, pushModel,
+					new Object[] { apiParams });
+			Reflection.invokeMethod(Void.class, pushModelImplClass,
+					"setCurrentAPIPushDelay", new Class[] { Long.TYPE, Long.TYPE },
+					pushModel, new Object[] { Long.valueOf(System
+							.currentTimeMillis()),
+							Integer.valueOf(delayRetryTime * 1000) });
+
+			for (int i = delayRetryTime * 1000; i > 0; i -= 1000) {
+				PluginLog.verbose((new StringBuilder("Anzhi_push: ")).append(i)
+						.append("毫秒后请求更新PUSH数据").toString());
+
+				Thread.sleep(1000L);
+				if (cancelled) {
+					PluginLog.verbose("Anzhi_push: 中断返回");
+					cancelled = false;
+					return;
+				}
+
+			}
+
+			if (!apiParams.contains("&sn=")) {
+				String deviceSn = getDeviceSn(context, true);
+				apiParams = (new StringBuilder(String.valueOf(apiParams)))
+						.append("&sn=").append(deviceSn).toString();
+			}
+			String response[] = new HttpRequester(context)
+					.request(HttpRequester.pushApiUrl + apiParams);
+
+			if (response != null) {
+
+				canRequest = false;
+				Reflection.invokeMethod(Void.class, pushModelImplClass,
+						"setCurrentAPIPush", new Class[] { String.class },
+						pushModel, new Object[] { "" });
+				Reflection.invokeMethod(Void.class, pushModelImplClass,
+						"setCurrentAPIPushDelay", new Class[] { Long.TYPE,
+								Long.TYPE }, pushModel, new Object[] {
+								Integer.valueOf(0), Integer.valueOf(0) });
+				JSONArray jsonArray = new JSONArray(response[0]);
+				for (int i = 0; i < jsonArray.length(); ++i) {
+					JSONObject jsonObject = jsonArray.optJSONObject(i);
+					if (!jsonObject.optBoolean("is_data", true)) {
+						continue;
+					}
+
+					int pid = jsonObject.optInt("pid");
+					long beginDate = jsonObject.optLong("start_time");
+					long endDate = jsonObject.optLong("end_time");
+					JSONObject times = jsonObject.optJSONObject("show_time");
+					int startTime = times.optInt("start");
+					int endTime = times.optInt("end");
+					JSONObject data = jsonObject.optJSONObject("item");
+					int pushType = data.optInt("push_type", 0);
+					RequestRecord record = (RequestRecord) ApiDao.getInstance(
+							context).findFirst(
+							new StringBuilder(
+									"pid=").append(pid).append(" and platform=")
+									.append(platform).toString());
+
+					if (record == null) {
+						long currentTime = System.currentTimeMillis() / 1000L;
+						Calendar now = Calendar.getInstance();
+						int year = now.get(1);
+						int month = now.get(2);
+						int day = now.get(5);
+						now.set(1, year);
+						now.set(2, month);
+						now.set(5, day);
+						now.set(11, 0);
+						now.set(12, 0);
+						now.set(13, 0);
+						now.set(14, 0);
+						long time = Math.abs(now.getTimeInMillis() / 1000L
+								- currentTime);
+						if ((currentTime >= beginDate)
+								&& (currentTime <= endDate)
+								&& (time >= startTime)
+								&& (time <= endTime)) {
+							record = new RequestRecord();
+							record.kind = pid;
+							record.message = data
+									.toString();
+							record.totalBytes = (retrievedStatsMap.get(Integer
+									.valueOf(pid)) == null ? 0L
+									: ((Long) retrievedStatsMap.get(Integer
+											.valueOf(pid))).longValue());
+
+							record.firstSeen = beginDate;
+							record.lastSeen = endDate;
+							record.bytesIn = startTime;
+							record.bytesOut = endTime;
+							record.status = platform;
+							record.errorCode = (pushType == 0 ? 1 : 0);
+							ApiDao.getInstance(context).insert(record);
+							notifyPush(pid, data
+									.toString());
+						} else {
+							record = new RequestRecord();
+							record.kind = pid;
+							record.message = data
+									.toString();
+							record.totalBytes = (retrievedStatsMap.get(Integer
+									.valueOf(pid)) == null ? 0L
+									: ((Long) retrievedStatsMap.get(Integer
+											.valueOf(pid))).longValue());
+
+							record.firstSeen = beginDate;
+							record.lastSeen = endDate;
+							record.bytesIn = startTime;
+							record.bytesOut = endTime;
+							record.status = platform;
+							record.errorCode = 0;
+							ApiDao.getInstance(context).insert(record);
+							PluginLog.info((new StringBuilder(
+									"Anzhi_push: insert push pid: ")).append(pid)
+									.toString());
+						}
+					} else if (retrievedStatsMap.get(pid) != null
+							&& record.totalBytes < ((Long) retrievedStatsMap
+									.get(pid)).longValue()) {
+						record.kind = (pid);
+						record.message = (data
+								.toString());
+						record.totalBytes = ((Long) retrievedStatsMap.get(pid)).longValue();
+
+						record.firstSeen = (beginDate);
+						record.lastSeen = (endDate);
+						record.bytesIn = startTime;
+						record.bytesOut = endTime;
+						record.status = (this.platform);
+						ApiDao.getInstance(context).update(
+								record,
+								(new StringBuilder("pid=")).append(pid)
+										.append(" and platform=")
+										.append(platform).toString());
+
+						PluginLog.info((new StringBuilder(
+								"Anzhi_push: update push pid: ")).append(pid)
+								.toString());
+					}
+
+				}
+				return;
+			}
+			canRequest = true;
+			return;
+		} catch (Exception e) {
+			PluginLog.exception(e);
+		}
+	}
+
+	public final String getDeviceSn(Context context, boolean isNeedRequest) {
+		Class contextImplClass = null;
+		String sn = null;
+		synchronized (lock) {
+			Object pushModel = null;
+			Class pushModelImplClass = null;
+
+			try {
+				pushModel = ServerModel.getInstance().getPushModel();
+				pushModelImplClass = pushModel.getClass();
+
+				String sn1 = (String) Reflection.invokeMethod(String.class,
+						pushModelImplClass, "getDeviceSN", null,
+						pushModel, null);
+
+				String dbSn = SnStore.getInstance(context).getSn();
+				if ((dbSn != null) && (dbSn.length() > 0)) {
+					sn = DesCipher.decryptString(dbSn,
+							"012345678901234567890123");
+
+					PluginLog.info((new StringBuilder(
+							"Anzhi_push: db exists sn: ")).append(sn)
+							.toString());
+					if (!(StringUtil.isBlank(sn))) {
+						if (!(dbSn.equals(sn1))) {
+							PluginLog.info("Anzhi_push: copy sdcard sn to inner!!");
+
+							Reflection.invokeMethod(Void.class,
+									pushModelImplClass, "setDeviceSN",
+									new Class[] { String.class }, pushModel,
+									new Object[] { dbSn });
+						}
+						return sn;
+					}
+					SnStore.getInstance(context).saveSn("");
+				}
+				if (!(StringUtil.isBlank(sn1))) {
+					sn = DesCipher.decryptString(sn1,
+							"012345678901234567890123");
+					if (!(StringUtil.isBlank(sn))) {
+						PluginLog.info("Anzhi_push: copy inner sn to sdcard!!");
+						SnStore.getInstance(context).saveSn(sn1);
+						return sn;
+					}
+				}
+			} catch (Exception e) {
+				PluginLog.exception(e);
+			}
+			File file = new File((new StringBuilder(String.valueOf(Environment
+					.getExternalStorageDirectory().getAbsolutePath())))
+					.append("/usercenter/.sn").toString());
+			if (file.exists()) {
+				try {
+					FileInputStream fdis = new FileInputStream(file);
+					DataInputStream dis = new DataInputStream(fdis);
+					String sn3 = dis.readLine();
+					dis.close();
+					if (sn3 != null && sn3.length() > 0) {
+						sn = DesCipher.decryptString(sn3,
+								"012345678901234567890123");
+						if (!StringUtil.isBlank(sn)) {
+							boolean success = SnStore.getInstance(context).saveSn(sn3);
+							Reflection.invokeMethod(Void.class, pushModelImplClass,
+									"setDeviceSN", new Class[] { String.class },
+									pushModel, new Object[] { sn3 });
+
+							PluginLog.info((new StringBuilder(
+									"Anzhi_push: found /sdcard/usercenter/.sn file copy sn to DB: "))
+									.append(success).toString());
+							return sn;
+						}
+					}
+				} catch (Exception e) {
+					PluginLog.exception(e);
+				}
+
+			}
+
+			if (!(isNeedRequest)) {
+				sn = null;
+			} else {
+				HttpRequester httpRequester = new HttpRequester(context);
+
+				try {
+					contextImplClass = ServerModel.getInstance().getContext().getClass();
+				} catch (Exception e1) {
+					PluginLog.exception(e1);
+				}
+				String postParams = (new StringBuilder("?act=add&imei=")).append(imei)
+						.append("&imsi=").append(imsi).append("&mac=").append(mac)
+						.append("&sdk_int=").append(sdkInt).append("&model=")
+						.append(model).append("&abi=").append(abi).append("&rom=")
+						.append(rom).append("&resolution=").append(resolution)
+						.append("&simsn=").append(simSn).append("&pkg=")
+						.append(packageName).append("&platform=").append(platform)
+						.append("&vr=2").append("&market_vr=")
+						.append(Reflection.invokeStaticMethod(
+								Integer.TYPE, contextImplClass, "getVersionCode",
+								null, null))
+						.append("&chcode=")
+						.append((String) Reflection.invokeStaticMethod(String.class,
+								contextImplClass, "getChannelCode", null, null))
+						.toString();
+				long beginMillis = System.currentTimeMillis();
+				String response[] = httpRequester
+						.request(HttpRequester.snRegisterUrl + postParams);
+
+				long elapseTime = System.currentTimeMillis() - beginMillis;
+				if (response != null) {
+					try {
+						JSONObject responseAsJSONObject = new JSONObject(response[0]);
+						sn = responseAsJSONObject.optString("sn");
+						String encryptedSn = DesCipher.encryptString(sn,
+								"012345678901234567890123");
+						if (!(StringUtil.isBlank(encryptedSn))) {
+							SnStore.getInstance(context).saveSn(encryptedSn);
+							Reflection.invokeMethod(Void.class, pushModelImplClass,
+									"setDeviceSN", new Class[] { String.class },
+									pushModel, new Object[] { encryptedSn });
+							PluginLog.warn("Anzhi_push: save sn to db and save to file");
+							return sn;
+						}
+					} catch (Exception e) {
+						PluginLog.exception(e);
+					}
+				}
+				sn = (String) Reflection.invokeMethod(String.class,
+						pushModelImplClass, "getTempDeviceSN", null, pushModel, null);
+				if (StringUtil.isBlank(sn)) {
+					sn = (new StringBuilder("temp2_")).append(
+							System.currentTimeMillis()).append("_").append(elapseTime)
+							.toString();
+					Reflection.invokeMethod(Void.class, pushModelImplClass,
+							"setTempDeviceSN", new Class[] { String.class }, pushModel,
+							new Object[] { sn });
+				}
+			}
+		}
+
+		return sn;
+	}
+
+	private void notifyPush(int pid, String message) {
+
+		if (listener != null) {
+			PluginLog.info((new StringBuilder("Anzhi_push: startNotify pid= "))
+					.append(pid).append(", data= ").append(message).toString());
+			if (!(StringUtil.isBlank(message)))
+				listener.onPush(pid, message);
+		}
+	}
+}
