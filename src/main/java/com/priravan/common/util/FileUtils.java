@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class FileUtils {
 
-	public static boolean exists2(String filePath) {
+	public static boolean exists(String filePath) {
 		boolean ret = false;
 		try {
 			// Null or empty paths give false without touching the file system.
@@ -19,7 +19,7 @@ public class FileUtils {
 				ret = file.exists();
 			}
 		} catch (Exception e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 		return ret;
 	}
@@ -27,7 +27,7 @@ public class FileUtils {
 	/**
 	 * False when the path is empty, the file is missing, or a check throws.
 	 */
-	public static boolean canRead(String filePath) {
+	public static boolean isReadable(String filePath) {
 		boolean ret = false;
 		try {
 			if (!TextUtils.isEmpty(filePath)) {
@@ -37,12 +37,12 @@ public class FileUtils {
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 		return ret;
 	}
 
-	public static boolean canWrite(String filePath) {
+	public static boolean isWriteable(String filePath) {
 		boolean ret = false;
 		try {
 			if (!TextUtils.isEmpty(filePath)) {
@@ -52,7 +52,7 @@ public class FileUtils {
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 		return ret;
 	}
@@ -60,7 +60,7 @@ public class FileUtils {
 	/**
 	 * True if the directory already exists or mkdirs created it; false for an empty path.
 	 */
-	public static boolean ensureDirectory(String folderPath) {
+	public static boolean createDirs(String folderPath) {
 		boolean ret = false;
 		if (TextUtils.isEmpty(folderPath)) {
 			ret = false;
@@ -76,7 +76,7 @@ public class FileUtils {
 		return ret;
 	}
 
-	public static long getFileLength(String filePath) {
+	public static long getSize(String filePath) {
 		// -1 for an empty path or a directory; a missing file gives File.length(), which is 0.
 		long ret = -1;
 		if (!TextUtils.isEmpty(filePath)) {
@@ -89,7 +89,7 @@ public class FileUtils {
 		return ret;
 	}
 
-	public static boolean writeToFile(InputStream inputStream, String filePath, boolean bReCreate) {
+	public static boolean writeFile(InputStream inputStream, String filePath, boolean bReCreate) {
 		boolean ret = false;
 		if (!TextUtils.isEmpty(filePath)) {
 			File file = new File(filePath);
@@ -112,13 +112,13 @@ public class FileUtils {
 					ret = true;
 				}
 			} catch (FileNotFoundException e) {
-				LogUtils.logErrorException(e);
+				LogUtils.e(e);
 			} catch (IOException e) {
-				LogUtils.logErrorException(e);
+				LogUtils.e(e);
 			} catch (Exception e) {
-				LogUtils.logErrorException(e);
+				LogUtils.e(e);
 			} catch (Throwable e) {
-				LogUtils.logErrorException(e);
+				LogUtils.e(e);
 			} finally {
 				// The input stream is closed here as well, so the caller gives up ownership of it.
 				try {
@@ -131,7 +131,7 @@ public class FileUtils {
 						inputStream = null;
 					}
 				} catch (IOException e) {
-					LogUtils.logErrorException(e);
+					LogUtils.e(e);
 				}
 
 			}

@@ -13,7 +13,7 @@ public class LogUtils {
 	private static long lastLogTime = 0L;
 	private static Object LOCK=new Object();
 
-	public static void logInfo(String string) {
+	public static void i(String string) {
 		if (enabled) {
 			if (string != null && string.length() > 0) {
 				// Messages are cut into pieces of 2048 characters, e.g. 5000 characters give
@@ -33,7 +33,7 @@ public class LogUtils {
 		}
 	}
 
-	public static void logVerbose(String string) {
+	public static void v(String string) {
 		if (enabled) {
 			if (string != null && string.length() > 0) {
 				final int MAX_STRING_LENGTH = 2048;
@@ -67,7 +67,7 @@ public class LogUtils {
 		}
 	}
 
-	public static void logWarn(String string) {
+	public static void w(String string) {
 		if (enabled) {
 			if (string != null && string.length() > 0) {
 				final int MAX_STRING_LENGTH = 2048;
@@ -84,13 +84,13 @@ public class LogUtils {
 		}
 	}
 
-	public static void logWarningException(Throwable throwable) {
+	public static void w(Throwable throwable) {
 		if (enabled) {
 			Log.w(TAG, "", throwable);
 		}
 	}
 
-	public static void logError(String string) {
+	public static void e(String string) {
 		if (enabled) {
 			if (string != null && string.length() > 0) {
 				final int MAX_STRING_LENGTH = 2048;
@@ -106,13 +106,13 @@ public class LogUtils {
 			}
 		}
 	}
-	public static void logErrorException(Throwable throwable) {
+	public static void e(Throwable throwable) {
 		if (enabled) {
 			Log.e(TAG, "!!!error!!!", throwable);
 		}
 	}
 
-	public static boolean	isEnabled()
+	public static boolean	isDebugable()
 	{
 		return enabled;
 	}

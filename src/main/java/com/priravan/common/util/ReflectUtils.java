@@ -35,19 +35,19 @@ public class ReflectUtils {
 			// The cast is unchecked; a wrong resultClazz fails later where the result is used.
 			result = (T) method.invoke(target, args);
 		} catch (SecurityException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (NoSuchMethodException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (IllegalArgumentException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (IllegalAccessException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (InvocationTargetException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (Exception e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (Throwable e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 		return result;
 	}
@@ -64,17 +64,33 @@ public class ReflectUtils {
 			}
 			result = (T) field.get(target);
 		} catch (SecurityException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (NoSuchFieldException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (IllegalArgumentException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (IllegalAccessException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (Throwable e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 		return result;
 	}
 
+	/**
+	 * Sets a field declared on clazz itself; pass null as target for a static field. Failures are
+	 * logged.
+	 */
+	public static <T> void setValue(Class<T> valueClazz, Class<?> clazz, String name,
+			Object target, T value, boolean accessible) {
+		try {
+			Field field = clazz.getDeclaredField(name);
+			if (accessible) {
+				field.setAccessible(true);
+			}
+			field.set(target, value);
+		} catch (Throwable e) {
+			LogUtils.e(e);
+		}
+	}
 }

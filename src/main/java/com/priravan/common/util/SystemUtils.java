@@ -90,11 +90,11 @@ public class SystemUtils {
 					new Class[] { String.class });
 			value = method_get.invoke(null, new Object[] { name }).toString();
 		} catch (ClassNotFoundException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (SecurityException e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		} catch (Throwable e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 		return value;
 	}
@@ -114,7 +114,7 @@ public class SystemUtils {
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getSimSerialNumber();
 			} catch (Exception e) {
-				LogUtils.logErrorException(e);
+				LogUtils.e(e);
 			}
 		}
 		return simSerial;
@@ -146,7 +146,7 @@ public class SystemUtils {
 			// blocks × 4096 bytes gives 4096000.
 			externalMemorySize = availableBlocks * statFs.getBlockSize();
 		} catch (Throwable ex) {
-			LogUtils.logErrorException(ex);
+			LogUtils.e(ex);
 		}
 		return externalMemorySize;
 	}
@@ -154,7 +154,7 @@ public class SystemUtils {
 	/**
 	 * 返回 path对应的存储设备可用空间
 	 */
-	public static long getAvailableBytesAt(String path) {
+	public static long getAvailableSpace(String path) {
 		// -1 for a null path or on failure.
 		long availableSpace = -1;
 		if (path != null) {
@@ -167,7 +167,7 @@ public class SystemUtils {
 				long availableBlocks = statFs.getAvailableBlocks();
 				availableSpace = availableBlocks * statFs.getBlockSize();
 			} catch (Exception e) {
-				LogUtils.logErrorException(e);
+				LogUtils.e(e);
 			}
 		}
 		return availableSpace;
@@ -190,7 +190,7 @@ public class SystemUtils {
 		return screenSize;
 	}
 
-	public static class RootAccessor extends SuExecProcess {
+	public static abstract class RootAccessor extends SuExecProcess {
 		private boolean granted = false;
 	}
 
@@ -220,7 +220,7 @@ public class SystemUtils {
 			}
 
 		} catch (Throwable e) {
-			LogUtils.logErrorException(e);
+			LogUtils.e(e);
 		}
 
 		return romVersion;

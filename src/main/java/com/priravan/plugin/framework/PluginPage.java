@@ -72,7 +72,7 @@ public abstract class PluginPage {
 	}
 
 	protected void setIntent(Intent intent) {
-		this.intent = intent;
+		this.launchIntent = intent;
 	}
 
 	protected void setStarted(boolean b) {
@@ -159,6 +159,10 @@ public abstract class PluginPage {
 					.equals(other.getClass().getName() + "_" + other.instanceId);
 		}
 		return result;
+	}
+
+	public void setPageContentView(View contentView) {
+		this.contentView = contentView;
 	}
 
 	public Activity getActivity() {

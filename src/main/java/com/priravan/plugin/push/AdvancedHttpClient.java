@@ -109,22 +109,22 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 		// afterwards, because getNetType is called on it.
 		if (apn == null) {
 			Connectivity conn = Connectivity.getInstance(context);
-			apn = conn.getCurrentApnInfo();
+			apn = conn.getCurrentApn();
 		}
-		LogPluginUtils.v("netType = " + apn.getNetType());
+		LogPluginUtils.logVerbose("netType = " + apn.getNetType());
 		// Wi-Fi or no network connects directly. Other networks use the APN proxy when one is set,
 		// and a port of -1 (unset) falls back to 80.
 		if (apn.getNetType() == Connectivity.NetType.WIFI
 		|| apn.getNetType() == Connectivity.NetType.NONE) {
 			params.removeParameter("http.route.default-proxy");
 		} else {
-			String proxyStr = apn.getProxy();
-			int port = apn.getPort();
+			String proxyStr = apn.getProxyHost();
+			int port = apn.getProxyPort();
 			if (!StringUtils.isEmpty(proxyStr)) {
 				if (port == -1) {
 					port = 80;
 				}
-				LogPluginUtils.i("proxyStr = " + proxyStr + ", port " + port);
+				LogPluginUtils.logInfo("proxyStr = " + proxyStr + ", port " + port);
 				HttpHost host = new HttpHost(proxyStr, port);
 				params.setParameter("http.route.default-proxy", host);
 			} else {
@@ -167,20 +167,20 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 		HttpParams params = createDefaultHttpParams(redirectEnable, timeout);
 		if (apn == null) {
 			Connectivity conn = Connectivity.getInstance(context);
-			apn = conn.getCurrentApnInfo();
+			apn = conn.getCurrentApn();
 		}
-		LogPluginUtils.v("netType = " + apn.getNetType());
+		LogPluginUtils.logVerbose("netType = " + apn.getNetType());
 		if (apn.getNetType() == Connectivity.NetType.WIFI
 		|| apn.getNetType() == Connectivity.NetType.NONE) {
 			params.removeParameter("http.route.default-proxy");
 		} else {
-			String proxyStr = apn.getProxy();
-			int port = apn.getPort();
+			String proxyStr = apn.getProxyHost();
+			int port = apn.getProxyPort();
 			if (!StringUtils.isEmpty(proxyStr)) {
 				if (port == -1) {
 					port = 80;
 				}
-				LogPluginUtils.i("proxyStr = " + proxyStr + ", port " + port);
+				LogPluginUtils.logInfo("proxyStr = " + proxyStr + ", port " + port);
 				HttpHost host = new HttpHost(proxyStr, port);
 				params.setParameter("http.route.default-proxy", host);
 			} else {
@@ -212,7 +212,7 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 			client = new AdvancedHttpClient(ccm, params);
 			client.mApnInfo = apn;
 		} catch (Exception ex) {
-			LogPluginUtils.e(ex);
+			LogPluginUtils.logErrorException(ex);
 		}
 		return client;
 	}
@@ -244,9 +244,9 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 					httpResponse = execute(request, httpContext);
 				}
 			} catch (NullPointerException e) {
-				LogPluginUtils.e(e);
+				LogPluginUtils.logErrorException(e);
 			} catch (IllegalStateException e) {
-				LogPluginUtils.w(e);
+				LogPluginUtils.logWarnException(e);
 			}
 			if (httpResponse != null) {
 				break;

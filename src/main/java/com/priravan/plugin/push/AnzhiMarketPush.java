@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 	
 	public interface OnShowPushListener{
+		void onPush(int pid, String data);
 	}
 	
 	private ThreadPoolExecutor executor;
@@ -45,7 +46,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 	}
 	
 	public void requestPush(final Context context){
-		LogPluginUtils.debug("Vela_req_push: REQ_PUSH定时器运行中...");
+		LogPluginUtils.logDebug("Vela_req_push: REQ_PUSH定时器运行中...");
 		//防抖处理: 如果在1000毫秒内重复调用requestPush()多次, 那么只执行一次
 		if(System.currentTimeMillis() - lastRequestTime >= 1000l){
 			lastRequestTime = System.currentTimeMillis();
@@ -63,8 +64,8 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 							if(itemCache != null){
 								oldVersion = itemCache.getVersion();
 								cacheExpire = itemCache.getExpire();
-								cacheTime = itemCache.getTimestamp();
-								LogPluginUtils.info("Vela_req_push: REQ_PUSH 本地CDN ver= " + itemCache.getVersion() + ", data= " + itemCache.getData());
+								cacheTime = itemCache.getLastTimestamp();
+								LogPluginUtils.logInfo("Vela_req_push: REQ_PUSH 本地CDN ver= " + itemCache.getVersion() + ", data= " + itemCache.getData());
 							}
 							// Expire is in seconds with a floor of 60, so expire 30 becomes 60 and
 							// the cache stays fresh for at least a minute.
@@ -92,16 +93,16 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 										cdnJson.put("config", configJson);
 										
 										//处理CDN本地数据, 请求市场push
-										onCdnResponse(context, oldVersion, new String[]{cdnJson.toString(), item.getResponseExtra(), item.getResponseAux()});
+										onCdnResponse(context, oldVersion, new String[]{cdnJson.toString(), item.getLastModify(), item.getNoneMatch()});
 									}
 								}
 								
 							}
 						} else {
-							LogPluginUtils.warn("Vela_req_push: REQ_PUSH 继续上一次未完成的PUSH,请求失败!!");
+							LogPluginUtils.logWarn("Vela_req_push: REQ_PUSH 继续上一次未完成的PUSH,请求失败!!");
 						}
 					} catch (Exception e) {
-						LogPluginUtils.logException(e);
+						LogPluginUtils.logErrorException(e);
 					}
 				}
 			});
@@ -116,10 +117,10 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 			try{
 				JSONObject result = new JSONObject(data[0]);
 				String newVersion = result.optString("version");
-				LogPluginUtils.error("Vela_req_push: req_push oldVersion " + oldVersion);
+				LogPluginUtils.logError("Vela_req_push: req_push oldVersion " + oldVersion);
 				// An unchanged version means nothing is stored or scheduled.
 				if(newVersion.equals(oldVersion)){
-					LogPluginUtils.info("Vela_req_push： req_push CDN config version no changed");
+					LogPluginUtils.logInfo("Vela_req_push： req_push CDN config version no changed");
 				}else{
 					String pdata = result.optString("data");
 					JSONObject config = result.optJSONObject("config");
@@ -149,7 +150,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 								long updateTime = jsonObject.optLong("update_time");
 								timeMap.put(pid, updateTime);
 							}else{
-								LogPluginUtils.warn("Vela_req_push: REQ_PUSH pid: " + pid + " is not current platform!!");
+								LogPluginUtils.logWarn("Vela_req_push: REQ_PUSH pid: " + pid + " is not current platform!!");
 							}
 						}
 						
@@ -165,11 +166,11 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 							item.setRandMax(rand_max);
 							item.setRandMin(rand_min);
 							item.setData(pdata);
-							item.setResponseExtra(data[1]);
-							item.setResponseAux(data[2]);
-							item.setTimestamp(System.currentTimeMillis());
+							item.setLastModify(data[1]);
+							item.setNoneMatch(data[2]);
+							item.setLastTimestamp(System.currentTimeMillis());
 							table.insert(item);
-							LogPluginUtils.verbose("Vela_req_push: REQ_PUSH update CDN table!");								
+							LogPluginUtils.logVerbose("Vela_req_push: REQ_PUSH update CDN table!");								
 						}
 						
 						// Reads the row back so the delay uses the values that were stored.
@@ -182,7 +183,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 					}
 				}
 			}catch (Exception e) {
-				LogPluginUtils.logException(e);
+				LogPluginUtils.logErrorException(e);
 			}
 		} else {
 			pushEnabled = true;
@@ -208,17 +209,17 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				ReflectUtils.invokeMethod(Void.class, clazz.getClass(), "setCurrentAPIReqPushDelay", new Class[]{long.class, long.class}, clazz, new Object[]{System.currentTimeMillis(), push_delay * 1000});
 				ReflectUtils.invokeMethod(Void.class, clazz.getClass(), "setCurrentAPIReqPushPids", new Class[]{String.class}, clazz, new Object[]{pids});
 				
-				LogPluginUtils.info("Vela_req_push: "+push_delay + "秒后请求更新REQ_PUSH数据");
+				LogPluginUtils.logInfo("Vela_req_push: "+push_delay + "秒后请求更新REQ_PUSH数据");
 				int ping = push_delay*1000;
 				// Sleeps in 1 s steps and checks cancelled after each step. The flag is reset to
 				// false, so one cancel stops only one wait.
 				while(ping>0){
-					LogPluginUtils.debug("Vela_req_push: "+ping + "毫秒后请求reqPush数据");
+					LogPluginUtils.logDebug("Vela_req_push: "+ping + "毫秒后请求reqPush数据");
 					Thread.sleep(1000);
 					ping-=1000;
 					
 					if(cancelled) {
-						LogPluginUtils.debug("Vela_req_push: 中断返回");
+						LogPluginUtils.logDebug("Vela_req_push: 中断返回");
 						cancelled = false;
 						return;
 					}
@@ -235,7 +236,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 					pushEnabled = false;
 				}catch (Exception e) {
 					pushEnabled = true;
-					LogPluginUtils.logException(e);
+					LogPluginUtils.logErrorException(e);
 				}
 				
 			}
@@ -253,7 +254,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 			clazz = InvokeHolder.getInstance().getPushConfig();
 			clazza = clazz.getClass();
 		} catch (Exception e) {
-			LogPluginUtils.logException(e);
+			LogPluginUtils.logErrorException(e);
 		}
 		long[] arrLong = ReflectUtils.invokeMethod(long[].class, clazza, "getCurrentAPIReqPushDelay", null, clazz, null);
 		String pids = ReflectUtils.invokeMethod(String.class, clazz.getClass(), "getCurrentAPIReqPushPids", null, clazz, null);
@@ -262,7 +263,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 		// passed.
 		long current = Math.abs(System.currentTimeMillis() - arrLong[0]);
 		if(arrLong[0] > 0 && arrLong[1] > 0){
-			LogPluginUtils.info("Vela_req_push: 继续剩余毫秒："+(arrLong[1] - current));
+			LogPluginUtils.logInfo("Vela_req_push: 继续剩余毫秒："+(arrLong[1] - current));
 			long remain = (arrLong[1] - current);
 			if(remain < 1){
 				// An expired delay is replaced by a random 5000 to 604999 ms and persisted from
@@ -270,11 +271,11 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				remain = new Random().nextInt(600000) + 5000;
 				ReflectUtils.invokeMethod(Void.class, clazza, "setCurrentAPIReqPushDelay", new Class[]{long.class, long.class}, clazz, new Object[]{System.currentTimeMillis(), remain});
 			}
-			LogPluginUtils.info("Vela_req_push: "+remain + " 毫秒后请求req_push");
+			LogPluginUtils.logInfo("Vela_req_push: "+remain + " 毫秒后请求req_push");
 			// This wait does not check cancelled and keeps sleeping when interrupted.
 			int ping = (int)remain;
 			while(ping > 0){
-				LogPluginUtils.debug("Vela_req_push: "+ping + "毫秒后请求REQ_PUSH数据");
+				LogPluginUtils.logDebug("Vela_req_push: "+ping + "毫秒后请求REQ_PUSH数据");
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -283,7 +284,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				ping-=1000;	
 			}
 			
-			LogPluginUtils.warn("Vela_push retry call market req push!!");
+			LogPluginUtils.logWarn("Vela_push retry call market req push!!");
 			
 			try{
 				Object claszx = InvokeHolder.getInstance().getPushService();
@@ -293,7 +294,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				ReflectUtils.invokeMethod(Void.class, claszxy, "start", new Class[]{String.class, int.class, String.class, JSONObject.class, boolean.class}, claszx, new Object[]{adPushKey, pushLevel, pids, null, true});
 
 			}catch (Exception e) {
-				LogPluginUtils.logException(e);
+				LogPluginUtils.logErrorException(e);
 			}
 		}
 		return true;

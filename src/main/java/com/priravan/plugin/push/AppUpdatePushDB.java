@@ -21,21 +21,21 @@ public class AppUpdatePushDB extends AbstractDBHelper {
     }
 
     @Override
-    protected AbstractTable<?>[] getTables() {
+    public AbstractTable<?>[] getTables() {
         // The three singleton tables that this helper creates and upgrades.
         return new AbstractTable<?>[] { PushCDNTable.getInstance(context),
-                PushAPITable.getInstance(context), PushCDNMarketReqPushTable.getInstance2(context) };
+                PushAPITable.getInstance(context), PushCDNMarketReqPushTable.getInstance(context) };
     }
 
     /**
      * Left empty, so an upgrade relies only on the base class handling of the tables.
      */
     @Override
-    protected void onBeforeUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onBeforeUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override
-    protected void onAfterUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onAfterUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
 }

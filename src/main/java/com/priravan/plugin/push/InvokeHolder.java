@@ -13,7 +13,7 @@ public class InvokeHolder {
      * Starts as true and is overwritten by every setMainParams call, so reads made before that
      * call see the initial value.
      */
-    public static boolean DEBUG_MODEL = true;
+    public static boolean testMode = true;
     
     private Object mDataPref;
     private Object mDataPrefBranch;
@@ -42,14 +42,14 @@ public class InvokeHolder {
         mNotiManager = notiManager;
         mPushManager = pushManager;
         mApplicatonContext = aplicaiontContext;
-        LogUtils.e("before serverModel is debug:" + DEBUG_MODEL);
+        LogUtils.e("before serverModel is debug:" + testMode);
         // Replaced with the DEBUG_SERVER field read by reflection from buildOption, with false
         // passed as the fallback.
-        DEBUG_MODEL = ReflectUtils.getValue(boolean.class, buildOption, "DEBUG_SERVER", null, false).booleanValue();
-        LogUtils.e("after serverModel is debug:" + DEBUG_MODEL);
+        testMode = ReflectUtils.getFieldValue(boolean.class, buildOption, "DEBUG_SERVER", null, false).booleanValue();
+        LogUtils.e("after serverModel is debug:" + testMode);
     }
     
-    public Object getDataPref() {
+    public Object getPushConfig() {
         return mDataPref;
     }
     
@@ -61,7 +61,7 @@ public class InvokeHolder {
         return mNotiManager;
     }
     
-    public Object getPushManager() {
+    public Object getPushService() {
         return mPushManager;
     }
     

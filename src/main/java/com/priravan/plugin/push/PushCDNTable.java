@@ -58,17 +58,17 @@ public class PushCDNTable extends AbstractTable<CDNItem> {
         // The two header columns keep the Last-Modified and ETag values that a later conditional
         // request sends back. rand_max and rand_min are stored as integers.
         Column[] columns = new Column[] {
-                Column.makeIntegerPK(FIELD_ID, true),
-                Column.makeText(FIELD_VERSION),
-                Column.makeText(FIELD_DATA),
-                Column.makeInteger(FIELD_EXPIRE),
-                Column.makeText(FIELD_HEADER_LAST_MODIFY),
-                Column.makeText(FIELD_HEADER_NONE_MATCH),
-                Column.makeInteger(FIELD_LAST_TIMESTAMP),
-                Column.makeInteger(FIELD_RANDOM_MAX),
-                Column.makeInteger(FIELD_RANDOM_MIN),
-                Column.makeText(FIELD_API_URL),
-                Column.makeText(FIELD_SUBMIT_REPORT_URL),
+                Column.integerColumn(FIELD_ID, true),
+                Column.textColumn(FIELD_VERSION),
+                Column.textColumn(FIELD_DATA),
+                Column.integerColumn(FIELD_EXPIRE),
+                Column.textColumn(FIELD_HEADER_LAST_MODIFY),
+                Column.textColumn(FIELD_HEADER_NONE_MATCH),
+                Column.integerColumn(FIELD_LAST_TIMESTAMP),
+                Column.integerColumn(FIELD_RANDOM_MAX),
+                Column.integerColumn(FIELD_RANDOM_MIN),
+                Column.textColumn(FIELD_API_URL),
+                Column.textColumn(FIELD_SUBMIT_REPORT_URL),
         };
 
         return columns;
@@ -97,14 +97,14 @@ public class PushCDNTable extends AbstractTable<CDNItem> {
         bean.setLastModify(c.getString(c.getColumnIndex(FIELD_HEADER_LAST_MODIFY)));
         bean.setNoneMatch(c.getString(c.getColumnIndex(FIELD_HEADER_NONE_MATCH)));
         bean.setLastTimestamp(c.getLong(c.getColumnIndex(FIELD_LAST_TIMESTAMP)));
-        bean.setMax(c.getInt(c.getColumnIndex(FIELD_RANDOM_MAX)));
-        bean.setMin(c.getInt(c.getColumnIndex(FIELD_RANDOM_MIN)));
+        bean.setRandMax(c.getInt(c.getColumnIndex(FIELD_RANDOM_MAX)));
+        bean.setRandMin(c.getInt(c.getColumnIndex(FIELD_RANDOM_MIN)));
         
         return bean;
     }
 
     @Override
-    protected ContentValues getContentValues(CDNItem data) {
+    protected ContentValues toContentValues(CDNItem data) {
         ContentValues cv = new ContentValues();
         // _id is left out, so each insert lets the database assign a new key.
         cv.put(FIELD_VERSION, data.getVersion());
@@ -113,8 +113,8 @@ public class PushCDNTable extends AbstractTable<CDNItem> {
         cv.put(FIELD_HEADER_LAST_MODIFY, data.getLastModify());
         cv.put(FIELD_HEADER_NONE_MATCH, data.getNoneMatch());
         cv.put(FIELD_LAST_TIMESTAMP, data.getLastTimestamp());
-        cv.put(FIELD_RANDOM_MAX, data.getMax());
-        cv.put(FIELD_RANDOM_MIN, data.getMin());
+        cv.put(FIELD_RANDOM_MAX, data.getRandMax());
+        cv.put(FIELD_RANDOM_MIN, data.getRandMin());
 
         return cv;
     }

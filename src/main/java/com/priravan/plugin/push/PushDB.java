@@ -101,7 +101,7 @@ public class PushDB {
                 this.db.close();
                 this.db = null;
             }
-            String[] paths = StorageUtils.getStoragePaths(context.getSystemService("storage"));
+            String[] paths = StorageUtils.getStoragePath(context.getSystemService("storage"));
             if (null == paths || paths.length < 2) {
                 return null;
             }
@@ -114,7 +114,7 @@ public class PushDB {
             }
             dir.mkdirs();
         }
-        if (FileUtils.canWrite(dir.getPath()) && FileUtils.canRead(dir.getPath())
+        if (FileUtils.isWriteable(dir.getPath()) && FileUtils.isReadable(dir.getPath())
                 && dir.isDirectory()) {
             File database = new File(dir.getPath() + "/anzhi_push");
             if (this.db != null && this.db.isOpen()) {

@@ -134,7 +134,7 @@ public class PushHttpEngine {
 				return new String[] { responseJson, lastModified, etag };
 			}
 		} catch (Throwable e) {
-			LogPluginUtils.logError(e);
+			LogPluginUtils.logErrorException(e);
 			if(retry) {
 				return this.doRequest(realUrl, ifModifiedSince, ifNoneMatch, false);
 			}
@@ -198,13 +198,13 @@ public class PushHttpEngine {
                 systemKeyStore.load(null,null);
                 systemTrustManager = (X509TrustManager) Class.forName("org.apache.harmony.xnet.provider.jsse.TrustManagerImpl").getConstructors()[0].newInstance(systemKeyStore);
             } catch (Throwable e) {
-                LogPluginUtils.logError(e);
+                LogPluginUtils.logErrorException(e);
             }
             if (systemTrustManager == null) {
                 try {
                     systemTrustManager = defaultTrustManager();
                 } catch (Throwable e) {
-                    LogPluginUtils.logError(e);
+                    LogPluginUtils.logErrorException(e);
                 }
             }
         }
@@ -228,10 +228,10 @@ public class PushHttpEngine {
             try {
                 systemTrustManager.checkClientTrusted(chain,authType);
             } catch (CertificateException e) {
-                LogPluginUtils.logError(e);
+                LogPluginUtils.logErrorException(e);
                 throw e;
             } catch (RuntimeException e) {
-                LogPluginUtils.logError(e);
+                LogPluginUtils.logErrorException(e);
                 throw new CertificateException(e);
             }
         }
@@ -245,7 +245,7 @@ public class PushHttpEngine {
                 systemTrustManager.checkServerTrusted(chain,authType);
             } catch (CertificateException e) {
                 // 证书在时间未生效或过期
-                LogPluginUtils.logError(e);
+                LogPluginUtils.logErrorException(e);
                 Throwable t = e;
                 while (t != null) {
                     if (t instanceof CertificateExpiredException || t instanceof CertificateNotYetValidException) {
@@ -256,7 +256,7 @@ public class PushHttpEngine {
                 }
                 throw e;
             } catch (RuntimeException e) {
-                LogPluginUtils.logError(e);
+                LogPluginUtils.logErrorException(e);
                 throw new CertificateException(e);
             }
         }
@@ -266,7 +266,7 @@ public class PushHttpEngine {
                 try {
                     return systemTrustManager.getAcceptedIssuers();
                 } catch (Throwable e) {
-                    LogPluginUtils.logError(e);
+                    LogPluginUtils.logErrorException(e);
                 }
             }
             return null;
@@ -283,7 +283,7 @@ public class PushHttpEngine {
             try {
                 sslContext.init(null, new TrustManager[] { new MyTrustManager() }, null);
             } catch (Exception e) {
-                LogPluginUtils.logError(e);
+                LogPluginUtils.logErrorException(e);
             }
         }
 
@@ -366,7 +366,7 @@ public class PushHttpEngine {
 				ThreadSafeClientConnManager threadSafeClientConnectionManager = new ThreadSafeClientConnManager(createHttpParams, schemeRegistry);
 				client = new DefaultHttpClient(threadSafeClientConnectionManager, createHttpParams);
 			} catch (Exception e) {
-				LogPluginUtils.logError(e);
+				LogPluginUtils.logErrorException(e);
 			}
         } else {
         	// 测试环境：信任所有证书和主机名
@@ -383,7 +383,7 @@ public class PushHttpEngine {
 					ThreadSafeClientConnManager threadSafeClientConnectionManager = new ThreadSafeClientConnManager(createHttpParams, schemeRegistry);
 					client = new AdvancedHttpClient(threadSafeClientConnectionManager, createHttpParams);
 			} catch (Exception e) {
-				LogPluginUtils.logError(e);
+				LogPluginUtils.logErrorException(e);
 			}
         }
         

@@ -306,12 +306,12 @@ public class StorageUtils
 
     public static boolean isSDCardAvailable()
     {
-        return SystemUtils.isSDCardAvailable();
+        return SystemUtils.isExternalStorageMounted();
     }
 
     public static long getExternalSpace()
     {
-        return SystemUtils.getExternalSpace();
+        return SystemUtils.getExternalAvailableBytes();
     }
 
     public static long getInternalSpace(Context context)
@@ -1115,12 +1115,12 @@ public class StorageUtils
             {
                 // StorageManager.getVolumeList and StorageVolume.getPath/isRemovable are reached
                 // through reflection, because they are not public API.
-                Object[] svArray = ReflectUtils.invoke(Object[].class, storageObj.getClass(), "getVolumeList", null, storageObj, null);
+                Object[] svArray = ReflectUtils.invokeMethod(Object[].class, storageObj.getClass(), "getVolumeList", null, storageObj, null);
                 if (svArray != null)
                 {
                     for (int i = 0; i < svArray.length; i++)
                     {
-                        String path = ReflectUtils.invoke(String.class, svArray[i].getClass(), "getPath", null, svArray[i], null);
+                        String path = ReflectUtils.invokeMethod(String.class, svArray[i].getClass(), "getPath", null, svArray[i], null);
                         
                         //redmi note1s 有 /storage/sdcard1 [ExternalStorage] 但是只读
                         if (isNeedWritePath && !FileUtils.isWriteable(path))
@@ -1131,7 +1131,7 @@ public class StorageUtils
                             LogUtils.i("path:"+path);
                             // If the reflective call yields null, unboxing it here throws a
                             // NullPointerException.
-                            Boolean isRemovable = ReflectUtils.invoke(boolean.class, svArray[i].getClass(), "isRemovable", null,svArray[i],null);
+                            Boolean isRemovable = ReflectUtils.invokeMethod(boolean.class, svArray[i].getClass(), "isRemovable", null,svArray[i],null);
                             if (isRemovable)
                             {
                                 sdcard =path+ (separator == true ? "/" : "");
@@ -1147,7 +1147,7 @@ public class StorageUtils
         }
         else
         {
-            if (SystemUtils.isSDCardAvailable())
+            if (SystemUtils.isExternalStorageMounted())
             {
                 sdcard = Environment.getExternalStorageDirectory().getAbsolutePath() + (separator == true ? "/" : "");
                 // On old APIs the card is dropped when it is not writable or has less than 1024

@@ -33,13 +33,13 @@ public abstract class AbstractDBHelper extends SQLiteOpenHelper {
 		if (tables != null) {
 			onBeforeUpgrade(db, oldVersion, newVersion);
 			for (AbstractTable<?> table : tables) {
-				int version = table.getVersion();
+				int version = table.getCreateVersion();
 				// A table whose version is above oldVersion did not exist yet, so it is created
 				// instead of upgraded. Example: old 2, new 4, table version 3 is created; version
 				// 5 is skipped.
 				if (oldVersion < newVersion) {
 					if (oldVersion >= version) {
-						table.onTableUpgrade(db, oldVersion, newVersion);
+						table.onUpgrade(db, oldVersion, newVersion);
 					} else {
 						if (newVersion >= version) {
 							table.createTable(db);
@@ -48,7 +48,7 @@ public abstract class AbstractDBHelper extends SQLiteOpenHelper {
 				} else {
 					// Downgrades (oldVersion >= newVersion) go straight to each table's own
 					// upgrade handler.
-					table.onTableUpgrade(db, oldVersion, newVersion);
+					table.onUpgrade(db, oldVersion, newVersion);
 				}
 			}
 			onAfterUpgrade(db, oldVersion, newVersion);

@@ -77,9 +77,9 @@ public abstract class AbstractTable<T> {
 	protected abstract void onUpgrade(SQLiteDatabase db, int oldVersion,
 			int newVersion);
 
-	protected abstract int getVersion();
+	protected abstract int getCreateVersion();
 
-	public List<T> query2(String selection,
+	public List<T> query(String selection,
 			 String groupBy, String having,
 			String orderBy) {
 		return queryInternal(null, selection, groupBy, having, orderBy, null, null);
@@ -114,7 +114,7 @@ public abstract class AbstractTable<T> {
 				// adds nothing.
 				cursor.moveToFirst();
 				for (int i = 0; i < size; i++) {
-					T obj = fromCursor(cursor);
+					T obj = getData(cursor);
 					list.add(obj);
 					cursor.moveToNext();
 				}
@@ -139,7 +139,7 @@ public abstract class AbstractTable<T> {
 			ContentValues contentValues = toContentValues(t);
 			return db.insert(getTableName(), null, contentValues);
 		} catch (Throwable e) {
-			LogUtils.logException(e);
+			LogUtils.e(e);
 			return -2;
 		}
 	}
@@ -154,7 +154,7 @@ public abstract class AbstractTable<T> {
 			ContentValues contentValues = toContentValues(t);
 			return db.update(getTableName(), contentValues, where, null);
 		} catch (Throwable e) {
-			LogUtils.logException(e);
+			LogUtils.e(e);
 			return -2;
 		}
 	}
@@ -166,7 +166,7 @@ public abstract class AbstractTable<T> {
 			values.put(columnName, val);
 			return db.update(getTableName(), values, where, null);
 		} catch (Throwable e) {
-			LogUtils.logException(e);
+			LogUtils.e(e);
 			return -2;
 		}
 	}
@@ -182,7 +182,7 @@ public abstract class AbstractTable<T> {
 			values.put(columnName, val);
 			return db.update(getTableName(), values, where, args);
 		} catch (Throwable e) {
-			LogUtils.logException(e);
+			LogUtils.e(e);
 			return -2;
 		}
 	}
@@ -192,25 +192,25 @@ public abstract class AbstractTable<T> {
 	 * A null where deletes every row, which is what deleteAll relies on. -2 marks a caught
 	 * exception.
 	 */
-	public int delete2(String where) {
+	public int delete(String where) {
 		try {
 			return this.dbHelper.getReadableDatabase().delete(getTableName(),
 					where, null);
 		} catch (Throwable e) {
-			LogUtils.logException(e);
+			LogUtils.e(e);
 			return -2;
 		}
 	}
 
 	public int deleteAll(){
-		return delete2((String)null);
+		return delete((String)null);
 	}
 
 
 	/**
 	 * 由Cursor得到T对象
 	 */
-	public abstract T fromCursor(Cursor cursor);
+	public abstract T getData(Cursor cursor);
 
 	/**
 	 * 由T对象，得到ContentValues

@@ -1,4 +1,4 @@
-package unnamed;
+package com.priravan.plugin.push;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -17,12 +17,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import com.priravan.common.util.StringUtils;
+
+import unnamed.PluginLog;
+import unnamed.Reflection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PushScheduler {
+public final class AnzhiPush {
 
-	public PushScheduler(String sessionId, String uid, String imei,
+	/** Receives the CDN config that a poll fetched, with the version that was cached before it. */
+	public interface OnCdnResponseListener {
+		void onCdnResponse(Context context, String oldVersion, String[] data);
+	}
+
+	public AnzhiPush(String sessionId, String uid, String imei,
 			String imsi, String mac, int sdkInt, String model, int abi,
 			String rom, String resolution, String simsn, String packageName,
 			int platform) {
@@ -79,16 +89,16 @@ public final class PushScheduler {
 
 	long lastTriggerTime = 0L;
 
-	PushListener listener;
+	AnzhiMarketPush.OnShowPushListener listener;
 
-	PushDispatcher target;
+	OnCdnResponseListener target;
 	private static Object lock = new Object();
 
-	public final void setListener(PushListener listener) {
+	public final void setListener(AnzhiMarketPush.OnShowPushListener listener) {
 		this.listener = listener;
 	}
 
-	public final void setTarget(PushDispatcher target) {
+	public final void setTarget(OnCdnResponseListener target) {
 		this.target = target;
 	}
 
@@ -104,17 +114,17 @@ public final class PushScheduler {
 		}
 	}
 
-	static void updateCdnConfig(PushScheduler scheduler, Context context,
+	static void updateCdnConfig(AnzhiPush scheduler, Context context,
 			String oldVersion, String etag, String lastModified) {
-		CdnDao cdnDao = CdnDao.getInstance(context);
-		String[] response = new HttpRequester(context).request(
-				HttpRequester.cdnConfigUrl, etag, lastModified);
+		PushCDNTable cdnDao = PushCDNTable.getInstance(context);
+		String[] response = new PushHttpEngine(context).fetchWithCache(
+				PushHttpEngine.configUrl, etag, lastModified);
 		try {
 			if (response != null) {
 				JSONObject cdnConfig = new JSONObject(response[0]);
 				try {
-					if (scheduler.target instanceof DefaultPushDispatcher) {
-						((DefaultPushDispatcher) scheduler.target).executor
+					if (scheduler.target instanceof AnzhiMarketPush) {
+						((AnzhiMarketPush) scheduler.target).getExecutor()
 								.execute(new CdnResultTask(scheduler, context,
 										oldVersion, response));
 					}
@@ -125,8 +135,8 @@ public final class PushScheduler {
 					int switchLevel = cdnConfig.optInt("switch_level");
 					try {
 						Class<Void> returnType = Void.class;
-						Object settingsModel = ServerModel.getInstance()
-								.getSettingsModel();
+						Object settingsModel = InvokeHolder.getInstance()
+								.getDataPrefBranch();
 						Reflection.invokeMethod(returnType,
 								settingsModel.getClass(),
 								"setAppUpdatePushSwitch",
@@ -186,7 +196,7 @@ public final class PushScheduler {
 							validPids.append(",");
 						}
 						long updateTime = push.optLong("update_time");
-						if (ApiDao.getInstance(context).findFirst(
+						if (PushAPITable.getInstance(context).queryFirst(
 								new StringBuilder("pid=").append(pid)
 										.append(" and platform").append("=")
 										.append(platform).toString()) == null) {
@@ -200,20 +210,20 @@ public final class PushScheduler {
 				}
 				if (changedPids.length() > 0 || !version.equals(oldVersion)) {
 					cdnDao.delete((String) null);
-					CdnRecord cdnRecord = new CdnRecord();
-					cdnRecord.version = version;
-					cdnRecord.expire = expire;
-					cdnRecord.randMax = randMax;
-					cdnRecord.randMin = randMin;
-					cdnRecord.data = data;
-					cdnRecord.etag = response[1];
-					cdnRecord.lastModified = response[2];
-					cdnRecord.updateTime = System.currentTimeMillis();
+					CDNItem cdnRecord = new CDNItem();
+					cdnRecord.setVersion(version);
+					cdnRecord.setExpire(expire);
+					cdnRecord.setRandMax(randMax);
+					cdnRecord.setRandMin(randMin);
+					cdnRecord.setData(data);
+					cdnRecord.setLastModify(response[1]);
+					cdnRecord.setNoneMatch(response[2]);
+					cdnRecord.setLastTimestamp(System.currentTimeMillis());
 					cdnDao.insert(cdnRecord);
 					PluginLog.info("Anzhi_push: update CDN table!");
 				}
 				if (changedPids.length() > 0
-						&& cdnDao.findFirst((String) null) != null) {
+						&& cdnDao.queryFirst((String) null) != null) {
 					int currentPlatform = scheduler.platform;
 					scheduler.fetchPushes(context, changedPids, updateTimes);
 				}
@@ -222,7 +232,7 @@ public final class PushScheduler {
 						+ (pidList.endsWith(",") ? pidList.substring(0,
 								pidList.length() - 1) : pidList) + ")";
 				String deleteWhere = validPids.length() == 0 ? null : notInPids;
-				int rows = ApiDao.getInstance(context).delete(deleteWhere);
+				int rows = PushAPITable.getInstance(context).delete(deleteWhere);
 				PluginLog.info("Anzhi_push: del invalid push not in pids: "
 						+ validPids + ", rows= " + rows);
 				return;
@@ -232,7 +242,7 @@ public final class PushScheduler {
 		}
 	}
 
-	static void showLocalPushes(PushScheduler scheduler, Context context,
+	static void showLocalPushes(AnzhiPush scheduler, Context context,
 			long now, int platform) {
 		Calendar today = Calendar.getInstance();
 		today.set(1, today.get(1));
@@ -248,53 +258,53 @@ public final class PushScheduler {
 				+ " and show_start_for_day<=" + secondsOfDay
 				+ " and show_end_for_day>=" + secondsOfDay
 				+ " and del_state<>1 and platform=" + platform;
-		List matched = ApiDao.getInstance(context).query(where, null, null, null);
+		List matched = PushAPITable.getInstance(context).query(where, null, null, null);
 		PluginLog.debug("Anzhi_push: 检查本地push");
-		List all = ApiDao.getInstance(context).query(null, null, null, null);
+		List all = PushAPITable.getInstance(context).query(null, null, null, null);
 		if (all != null) {
 			for (int i = 0; i < all.size(); i++) {
-				RequestRecord record = (RequestRecord) all.get(i);
-				PluginLog.debug("Anzhi_push: DB已存在的push, pid= " + record.kind
-						+ ", del= " + record.errorCode);
+				APIItem record = (APIItem) all.get(i);
+				PluginLog.debug("Anzhi_push: DB已存在的push, pid= " + record.getPid()
+						+ ", del= " + record.getDelState());
 			}
 		}
 		if (matched != null) {
 			for (int i = 0; i < matched.size(); i++) {
 				try {
-					RequestRecord record = (RequestRecord) matched.get(i);
-					PluginLog.info("Anzhi_push: 找到符合条件push, pid= " + record.kind);
+					APIItem record = (APIItem) matched.get(i);
+					PluginLog.info("Anzhi_push: 找到符合条件push, pid= " + record.getPid());
 					int pushType = 0;
-					if (!StringUtil.isBlank(record.message)) {
+					if (!StringUtils.isBlank(record.getData())) {
 						try {
-							JSONObject data = new JSONObject(record.message);
+							JSONObject data = new JSONObject(record.getData());
 							pushType = data.optInt("push_type");
 							PluginLog.debug("Anzhi_push: push type= " + pushType);
 							if (pushType == 1) {
 								int hookInterval = data.optInt("hook_interval");
 								PluginLog.debug("Anzhi_push: hook interval= "
 										+ hookInterval);
-								if (System.currentTimeMillis() - record.lastTimestamp < hookInterval * 1000) {
+								if (System.currentTimeMillis() - record.getLastModifyTime() < hookInterval * 1000) {
 									PluginLog.warn("Anzhi_push: Lass than interval!!");
 									continue;
 								}
-								ApiDao.getInstance(context).updateColumn(
+								PushAPITable.getInstance(context).updateLongField(
 										"last_timestamp",
 										System.currentTimeMillis(),
-										"pid=" + record.kind);
+										"pid=" + record.getPid());
 							}
 						} catch (Exception ignored) {
 							// a malformed push body is shown as a one-shot push
 						}
 					}
 					if (pushType == 0) {
-						ApiDao.getInstance(context).updateColumn("del_state", 1,
-								"pid=" + record.kind);
+						PushAPITable.getInstance(context).updateIntField("del_state", 1,
+								"pid=" + record.getPid());
 					}
 					if (scheduler.listener != null) {
-						PluginLog.info("Anzhi_push: pid= " + record.kind
-								+ ", data= " + record.message);
-						if (!StringUtil.isBlank(record.message)) {
-							scheduler.listener.onPush(record.kind, record.message);
+						PluginLog.info("Anzhi_push: pid= " + record.getPid()
+								+ ", data= " + record.getData());
+						if (!StringUtils.isBlank(record.getData())) {
+							scheduler.listener.onPush(record.getPid(), record.getData());
 						}
 					}
 				} catch (Exception e) {
@@ -309,7 +319,7 @@ public final class PushScheduler {
 		Class pushModelImplClass = null;
 		Object pushModel = null;
 		try {
-			pushModel = ServerModel.getInstance().getPushModel();
+			pushModel = InvokeHolder.getInstance().getPushConfig();
 			pushModelImplClass = pushModel.getClass();
 		} catch (Exception e1) {
 			PluginLog.exception(e1);
@@ -351,14 +361,14 @@ public final class PushScheduler {
 			PluginLog.debug(
 					(new StringBuilder("Anzhi_push: last api params: "))
 							.append(lastApiParams).toString());
-			if (!(StringUtil.isBlank(lastApiParams))) {
+			if (!(StringUtils.isBlank(lastApiParams))) {
 				if (!lastApiParams.contains("&sn=")) {
 					String deviceSn = getDeviceSn(context, true);
 					lastApiParams = (new StringBuilder(String
 							.valueOf(lastApiParams))).append("&sn=")
 							.append(deviceSn).toString();
 				}
-				String response[] = new HttpRequester(context).request(HttpRequester.pushApiUrl
+				String response[] = new PushHttpEngine(context).fetchUrl(PushHttpEngine.pushUrl
 						+ lastApiParams.replace("&read_only=1", ""));
 				if (response == null) {
 					return false;
@@ -384,8 +394,8 @@ public final class PushScheduler {
 					int endTime = times.optInt("end");
 					JSONObject data = jsonObject.optJSONObject("item");
 					int pushType = data.optInt("push_type", 0);
-					RequestRecord record = ((RequestRecord) ApiDao.getInstance(
-							context).findFirst(
+					APIItem record = ((APIItem) PushAPITable.getInstance(
+							context).queryFirst(
 							(new StringBuilder("pid=")).append(pid)
 									.toString()));
 					if (record != null)
@@ -408,30 +418,30 @@ public final class PushScheduler {
 							&& (currentTime <= endDate)
 							&& (time >= startTime)
 							&& (time <= endTime)) {
-						record = new RequestRecord();
-						record.kind = pid;
-						record.message = data.toString();
-						record.totalBytes = 0L;
-						record.firstSeen = beginDate;
-						record.lastSeen = endDate;
-						record.bytesIn = startTime;
-						record.bytesOut = endTime;
-						record.status = platform;
-						record.errorCode = (pushType == 0 ? 1 : 0);
-						ApiDao.getInstance(context).insert(record);
+						record = new APIItem();
+						record.setPid(pid);
+						record.setData(data.toString());
+						record.setUpdatetime(0L);
+						record.setPushStartTime(beginDate);
+						record.setPushEndTime(endDate);
+						record.setShowStartTime(startTime);
+						record.setShowEndTime(endTime);
+						record.setPlatform(platform);
+						record.setDelState((pushType == 0 ? 1 : 0));
+						PushAPITable.getInstance(context).insert(record);
 						notifyPush(pid, data.toString());
 					} else {
-						record = new RequestRecord();
-						record.kind = pid;
-						record.message = data.toString();
-						record.totalBytes = 0L;
-						record.firstSeen = beginDate;
-						record.lastSeen = endDate;
-						record.bytesIn = startTime;
-						record.bytesOut = endTime;
-						record.status = platform;
-						record.errorCode = 0;
-						ApiDao.getInstance(context).insert(record);
+						record = new APIItem();
+						record.setPid(pid);
+						record.setData(data.toString());
+						record.setUpdatetime(0L);
+						record.setPushStartTime(beginDate);
+						record.setPushEndTime(endDate);
+						record.setShowStartTime(startTime);
+						record.setShowEndTime(endTime);
+						record.setPlatform(platform);
+						record.setDelState(0);
+						PushAPITable.getInstance(context).insert(record);
 						PluginLog.info((new StringBuilder(
 								"Anzhi_push: insert last push pid: ")).append(
 								pid).toString());
@@ -449,8 +459,8 @@ public final class PushScheduler {
 			Map retrievedStatsMap) throws Exception {
 		Random retryRand = null;
 
-		CdnDao cdnDBHelper = CdnDao.getInstance(context);
-		CdnRecord cdnRecord = (CdnRecord) cdnDBHelper.findFirst((String) null);
+		PushCDNTable cdnDBHelper = PushCDNTable.getInstance(context);
+		CDNItem cdnRecord = (CDNItem) cdnDBHelper.queryFirst((String) null);
 
 		if (cdnRecord == null)
 			return;
@@ -458,22 +468,22 @@ public final class PushScheduler {
 		retryRand = new Random();
 		int delayRetryTime = 0;
 
-		if ((cdnRecord.randMax <= 0) || (cdnRecord.randMin <= 0)
-				|| (cdnRecord.randMax - cdnRecord.randMin <= 0)) {
+		if ((cdnRecord.getRandMax() <= 0) || (cdnRecord.getRandMin() <= 0)
+				|| (cdnRecord.getRandMax() - cdnRecord.getRandMin() <= 0)) {
 			return;
 		}
 
-		delayRetryTime = retryRand.nextInt(cdnRecord.randMax
-				- cdnRecord.randMin)
-				+ cdnRecord.randMin;
+		delayRetryTime = retryRand.nextInt(cdnRecord.getRandMax()
+				- cdnRecord.getRandMin())
+				+ cdnRecord.getRandMin();
 
 		PluginLog.debug((new StringBuilder("Anzhi_push: ")).append(
 				delayRetryTime).append("秒后请求更新PUSH数据").toString());
 		try {
-			Object pushModel = ServerModel.getInstance().getPushModel();
+			Object pushModel = InvokeHolder.getInstance().getPushConfig();
 			Class pushModelImplClass = pushModel.getClass();
 
-			Class contextImplClass = ServerModel.getInstance().getContext().getClass();
+			Class contextImplClass = InvokeHolder.getInstance().getApplicationCotext().getClass();
 
 			String apiParams = (new StringBuilder("?sid=")).append(sessionId)
 					.append("&uid=").append(userId).append("&pid=")
@@ -519,8 +529,8 @@ public final class PushScheduler {
 				apiParams = (new StringBuilder(String.valueOf(apiParams)))
 						.append("&sn=").append(deviceSn).toString();
 			}
-			String response[] = new HttpRequester(context)
-					.request(HttpRequester.pushApiUrl + apiParams);
+			String response[] = new PushHttpEngine(context)
+					.fetchUrl(PushHttpEngine.pushUrl + apiParams);
 
 			if (response != null) {
 
@@ -547,8 +557,8 @@ public final class PushScheduler {
 					int endTime = times.optInt("end");
 					JSONObject data = jsonObject.optJSONObject("item");
 					int pushType = data.optInt("push_type", 0);
-					RequestRecord record = (RequestRecord) ApiDao.getInstance(
-							context).findFirst(
+					APIItem record = (APIItem) PushAPITable.getInstance(
+							context).queryFirst(
 							new StringBuilder(
 									"pid=").append(pid).append(" and platform=")
 									.append(platform).toString());
@@ -572,59 +582,59 @@ public final class PushScheduler {
 								&& (currentTime <= endDate)
 								&& (time >= startTime)
 								&& (time <= endTime)) {
-							record = new RequestRecord();
-							record.kind = pid;
-							record.message = data
-									.toString();
-							record.totalBytes = (retrievedStatsMap.get(Integer
+							record = new APIItem();
+							record.setPid(pid);
+							record.setData(data
+									.toString());
+							record.setUpdatetime((retrievedStatsMap.get(Integer
 									.valueOf(pid)) == null ? 0L
 									: ((Long) retrievedStatsMap.get(Integer
-											.valueOf(pid))).longValue());
+											.valueOf(pid))).longValue()));
 
-							record.firstSeen = beginDate;
-							record.lastSeen = endDate;
-							record.bytesIn = startTime;
-							record.bytesOut = endTime;
-							record.status = platform;
-							record.errorCode = (pushType == 0 ? 1 : 0);
-							ApiDao.getInstance(context).insert(record);
+							record.setPushStartTime(beginDate);
+							record.setPushEndTime(endDate);
+							record.setShowStartTime(startTime);
+							record.setShowEndTime(endTime);
+							record.setPlatform(platform);
+							record.setDelState((pushType == 0 ? 1 : 0));
+							PushAPITable.getInstance(context).insert(record);
 							notifyPush(pid, data
 									.toString());
 						} else {
-							record = new RequestRecord();
-							record.kind = pid;
-							record.message = data
-									.toString();
-							record.totalBytes = (retrievedStatsMap.get(Integer
+							record = new APIItem();
+							record.setPid(pid);
+							record.setData(data
+									.toString());
+							record.setUpdatetime((retrievedStatsMap.get(Integer
 									.valueOf(pid)) == null ? 0L
 									: ((Long) retrievedStatsMap.get(Integer
-											.valueOf(pid))).longValue());
+											.valueOf(pid))).longValue()));
 
-							record.firstSeen = beginDate;
-							record.lastSeen = endDate;
-							record.bytesIn = startTime;
-							record.bytesOut = endTime;
-							record.status = platform;
-							record.errorCode = 0;
-							ApiDao.getInstance(context).insert(record);
+							record.setPushStartTime(beginDate);
+							record.setPushEndTime(endDate);
+							record.setShowStartTime(startTime);
+							record.setShowEndTime(endTime);
+							record.setPlatform(platform);
+							record.setDelState(0);
+							PushAPITable.getInstance(context).insert(record);
 							PluginLog.info((new StringBuilder(
 									"Anzhi_push: insert push pid: ")).append(pid)
 									.toString());
 						}
 					} else if (retrievedStatsMap.get(pid) != null
-							&& record.totalBytes < ((Long) retrievedStatsMap
+							&& record.getUpdatetime() < ((Long) retrievedStatsMap
 									.get(pid)).longValue()) {
-						record.kind = (pid);
-						record.message = (data
+						record.setPid(pid);
+						record.setData(data
 								.toString());
-						record.totalBytes = ((Long) retrievedStatsMap.get(pid)).longValue();
+						record.setUpdatetime(((Long) retrievedStatsMap.get(pid)).longValue());
 
-						record.firstSeen = (beginDate);
-						record.lastSeen = (endDate);
-						record.bytesIn = startTime;
-						record.bytesOut = endTime;
-						record.status = (this.platform);
-						ApiDao.getInstance(context).update(
+						record.setPushStartTime(beginDate);
+						record.setPushEndTime(endDate);
+						record.setShowStartTime(startTime);
+						record.setShowEndTime(endTime);
+						record.setPlatform(this.platform);
+						PushAPITable.getInstance(context).update(
 								record,
 								(new StringBuilder("pid=")).append(pid)
 										.append(" and platform=")
@@ -653,22 +663,22 @@ public final class PushScheduler {
 			Class pushModelImplClass = null;
 
 			try {
-				pushModel = ServerModel.getInstance().getPushModel();
+				pushModel = InvokeHolder.getInstance().getPushConfig();
 				pushModelImplClass = pushModel.getClass();
 
 				String sn1 = (String) Reflection.invokeMethod(String.class,
 						pushModelImplClass, "getDeviceSN", null,
 						pushModel, null);
 
-				String dbSn = SnStore.getInstance(context).getSn();
+				String dbSn = PushDB.getInstance(context).getSn();
 				if ((dbSn != null) && (dbSn.length() > 0)) {
-					sn = DesCipher.decryptString(dbSn,
+					sn = Des3Util.decrypt(dbSn,
 							"012345678901234567890123");
 
 					PluginLog.info((new StringBuilder(
 							"Anzhi_push: db exists sn: ")).append(sn)
 							.toString());
-					if (!(StringUtil.isBlank(sn))) {
+					if (!(StringUtils.isBlank(sn))) {
 						if (!(dbSn.equals(sn1))) {
 							PluginLog.info("Anzhi_push: copy sdcard sn to inner!!");
 
@@ -679,14 +689,14 @@ public final class PushScheduler {
 						}
 						return sn;
 					}
-					SnStore.getInstance(context).saveSn("");
+					PushDB.getInstance(context).saveSn("");
 				}
-				if (!(StringUtil.isBlank(sn1))) {
-					sn = DesCipher.decryptString(sn1,
+				if (!(StringUtils.isBlank(sn1))) {
+					sn = Des3Util.decrypt(sn1,
 							"012345678901234567890123");
-					if (!(StringUtil.isBlank(sn))) {
+					if (!(StringUtils.isBlank(sn))) {
 						PluginLog.info("Anzhi_push: copy inner sn to sdcard!!");
-						SnStore.getInstance(context).saveSn(sn1);
+						PushDB.getInstance(context).saveSn(sn1);
 						return sn;
 					}
 				}
@@ -703,10 +713,10 @@ public final class PushScheduler {
 					String sn3 = dis.readLine();
 					dis.close();
 					if (sn3 != null && sn3.length() > 0) {
-						sn = DesCipher.decryptString(sn3,
+						sn = Des3Util.decrypt(sn3,
 								"012345678901234567890123");
-						if (!StringUtil.isBlank(sn)) {
-							boolean success = SnStore.getInstance(context).saveSn(sn3);
+						if (!StringUtils.isBlank(sn)) {
+							boolean success = PushDB.getInstance(context).saveSn(sn3);
 							Reflection.invokeMethod(Void.class, pushModelImplClass,
 									"setDeviceSN", new Class[] { String.class },
 									pushModel, new Object[] { sn3 });
@@ -726,10 +736,10 @@ public final class PushScheduler {
 			if (!(isNeedRequest)) {
 				sn = null;
 			} else {
-				HttpRequester httpRequester = new HttpRequester(context);
+				PushHttpEngine httpRequester = new PushHttpEngine(context);
 
 				try {
-					contextImplClass = ServerModel.getInstance().getContext().getClass();
+					contextImplClass = InvokeHolder.getInstance().getApplicationCotext().getClass();
 				} catch (Exception e1) {
 					PluginLog.exception(e1);
 				}
@@ -750,17 +760,17 @@ public final class PushScheduler {
 						.toString();
 				long beginMillis = System.currentTimeMillis();
 				String response[] = httpRequester
-						.request(HttpRequester.snRegisterUrl + postParams);
+						.fetchUrl(PushHttpEngine.skeyUrl + postParams);
 
 				long elapseTime = System.currentTimeMillis() - beginMillis;
 				if (response != null) {
 					try {
 						JSONObject responseAsJSONObject = new JSONObject(response[0]);
 						sn = responseAsJSONObject.optString("sn");
-						String encryptedSn = DesCipher.encryptString(sn,
+						String encryptedSn = Des3Util.encrypt(sn,
 								"012345678901234567890123");
-						if (!(StringUtil.isBlank(encryptedSn))) {
-							SnStore.getInstance(context).saveSn(encryptedSn);
+						if (!(StringUtils.isBlank(encryptedSn))) {
+							PushDB.getInstance(context).saveSn(encryptedSn);
 							Reflection.invokeMethod(Void.class, pushModelImplClass,
 									"setDeviceSN", new Class[] { String.class },
 									pushModel, new Object[] { encryptedSn });
@@ -773,7 +783,7 @@ public final class PushScheduler {
 				}
 				sn = (String) Reflection.invokeMethod(String.class,
 						pushModelImplClass, "getTempDeviceSN", null, pushModel, null);
-				if (StringUtil.isBlank(sn)) {
+				if (StringUtils.isBlank(sn)) {
 					sn = (new StringBuilder("temp2_")).append(
 							System.currentTimeMillis()).append("_").append(elapseTime)
 							.toString();
@@ -792,8 +802,75 @@ public final class PushScheduler {
 		if (listener != null) {
 			PluginLog.info((new StringBuilder("Anzhi_push: startNotify pid= "))
 					.append(pid).append(", data= ").append(message).toString());
-			if (!(StringUtil.isBlank(message)))
+			if (!(StringUtils.isBlank(message)))
 				listener.onPush(pid, message);
+		}
+	}
+
+	/** Hands a fetched CDN config to the scheduler's target. */
+	static final class CdnResultTask implements Runnable {
+		private final AnzhiPush scheduler;
+		private final Context context;
+		private final String oldVersion;
+		private final String[] response;
+
+		CdnResultTask(AnzhiPush scheduler, Context context, String oldVersion,
+				String[] response) {
+			this.scheduler = scheduler;
+			this.context = context;
+			this.oldVersion = oldVersion;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			scheduler.target.onCdnResponse(context, oldVersion, response);
+		}
+	}
+
+	/**
+	 * One poll: resumes a pending request, refreshes the CDN config when the cached one is stale,
+	 * then shows the stored pushes that are due.
+	 */
+	static final class PushRequestTask implements Runnable {
+		private final AnzhiPush scheduler;
+		private final Context context;
+
+		PushRequestTask(AnzhiPush scheduler, Context context) {
+			this.scheduler = scheduler;
+			this.context = context;
+		}
+
+		@Override
+		public void run() {
+			try {
+				if (!scheduler.canRequest || scheduler.retryPendingRequest(context)) {
+					CDNItem cache = (CDNItem) PushCDNTable.getInstance(context).queryFirst(null);
+					String oldVersion = "";
+					String lastModify = null;
+					String noneMatch = null;
+					long cacheTime = 0L;
+					int cacheExpire = 60;
+					if (cache != null) {
+						oldVersion = cache.getVersion();
+						lastModify = cache.getLastModify();
+						noneMatch = cache.getNoneMatch();
+						cacheTime = cache.getLastTimestamp();
+						cacheExpire = cache.getExpire();
+					}
+					cacheExpire = cacheExpire < 60 ? 60 : cacheExpire;
+					long age = System.currentTimeMillis() - cacheTime;
+					if (age > cacheExpire * 1000L || age < 0) {
+						PushCDNTable.getInstance(context).updateLongField("last_timestamp",
+								System.currentTimeMillis(), null);
+						updateCdnConfig(scheduler, context, oldVersion, lastModify, noneMatch);
+					}
+					showLocalPushes(scheduler, context, System.currentTimeMillis(),
+							scheduler.platform);
+				}
+			} catch (Exception e) {
+				PluginLog.exception(e);
+			}
 		}
 	}
 }
