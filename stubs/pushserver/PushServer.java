@@ -5,6 +5,7 @@
  */
 package pushserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +25,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -79,8 +82,8 @@ public final class PushServer {
 		byte[] body = Files.readAllBytes(file.toPath());
 		String lastModified = httpDate(file.lastModified());
 		String etag = "\"" + md5(body) + "\"";
-		exchange.getResponseHeaders().set("Last-Modified", lastModified);
-		exchange.getResponseHeaders().set("ETag", etag);
+		putExact(exchange.getResponseHeaders(), "Last-Modified", lastModified);
+		putExact(exchange.getResponseHeaders(), "ETag", etag);
 		String ifModifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
 		String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
 		boolean unchanged = ifNoneMatch != null ? ifNoneMatch.equals(etag)
@@ -90,6 +93,21 @@ public final class PushServer {
 			exchange.close();
 		} else {
 			send(exchange, 200, body);
+		}
+	}
+
+	/**
+	 * Sends the header name in the case real servers use, which the plug-in matches exactly; the
+	 * JDK's Headers would write "Etag" and "Last-modified" (needs --add-opens, set in pom.xml).
+	 */
+	@SuppressWarnings("unchecked")
+	private static void putExact(Headers headers, String name, String value) throws IOException {
+		try {
+			Field map = Headers.class.getDeclaredField("map");
+			map.setAccessible(true);
+			((Map<String, List<String>>) map.get(headers)).put(name, Collections.singletonList(value));
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
 		}
 	}
 
