@@ -60,11 +60,11 @@ public class HostExample {
 				context.getPackageName(), 1);
 	}
 
-	/** The app that the example config offers an update for, installed at a lower version. */
-	public static void installTargetApp(Context context) {
+	/** The app that the example config offers version 5 of, installed at the given version. */
+	public static void installTargetApp(Context context, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.notes";
-		info.versionCode = 4;
+		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = info.packageName;
 		shadowOf(context.getPackageManager()).installPackage(info);
@@ -97,7 +97,7 @@ public class HostExample {
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			installTargetApp(app);
+			installTargetApp(app, 4);
 			Host.PushConfig config = new Host.PushConfig();
 			Host.PushService service = new Host.PushService();
 			InvokeHolder.getInstance().setMainParams(config, new Host.Settings(),

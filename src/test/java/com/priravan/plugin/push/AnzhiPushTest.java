@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import java.io.File;
@@ -140,12 +138,7 @@ public class AnzhiPushTest {
 
 	@Test
 	public void pushesForAppsUpToDateOrMissingAreDroppedFromTheConfig() throws Exception {
-		PackageInfo upToDate = new PackageInfo();
-		upToDate.packageName = "com.example.notes";
-		upToDate.versionCode = 5;
-		upToDate.applicationInfo = new ApplicationInfo();
-		upToDate.applicationInfo.packageName = upToDate.packageName;
-		shadowOf(app.getPackageManager()).installPackage(upToDate);
+		HostExample.installTargetApp(app, 5);
 		for (int round = 0; round < 2; round++) {
 			APIItem stale = new APIItem();
 			stale.setPid(101);

@@ -56,7 +56,7 @@ public final class TestSupport {
 			field.set(null, null);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		HostExample.installTargetApp(app);
+		HostExample.installTargetApp(app, 4);
 		config = new Host.PushConfig();
 		settings = new Host.Settings();
 		service = new Host.PushService();
