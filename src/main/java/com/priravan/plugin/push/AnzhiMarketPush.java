@@ -28,7 +28,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 	
 	private ThreadPoolExecutor executor;
 	private int pushLevel;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean pushEnabled = true;
 	
 	long lastRequestTime = 0;
@@ -143,10 +143,10 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 							// 21 are collected.
 							if(pushPlatform == 0 && pushCn == 21){//判断是否是当前平台的投放设备
 								cn = pushCn;
-								pids.append(pid);
-								if(i < array.length() - 1){
+								if(pids.length() > 0){
 									pids.append(",");
 								}
+								pids.append(pid);
 								long updateTime = jsonObject.optLong("update_time");
 								timeMap.put(pid, updateTime);
 							}else{
@@ -211,8 +211,9 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				
 				LogPluginUtils.logInfo("Vela_req_push: "+push_delay + "秒后请求更新REQ_PUSH数据");
 				int ping = push_delay*1000;
-				// Sleeps in 1 s steps and checks cancelled after each step. The flag is reset to
-				// false, so one cancel stops only one wait.
+				// Sleeps in 1 s steps and checks cancelled after each step. The flag is cleared
+				// before the wait and when it stops one, so one cancel stops only the wait under way.
+				cancelled = false;
 				while(ping>0){
 					LogPluginUtils.logDebug("Vela_req_push: "+ping + "毫秒后请求reqPush数据");
 					Thread.sleep(1000);

@@ -59,7 +59,7 @@ public final class AnzhiPush {
 
 	private ThreadPoolExecutor executor;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private String sessionId;
 
@@ -196,10 +196,11 @@ public final class AnzhiPush {
 							validPids.append(",");
 						}
 						long updateTime = push.optLong("update_time");
-						if (PushAPITable.getInstance(context).queryFirst(
+						APIItem stored = PushAPITable.getInstance(context).queryFirst(
 								new StringBuilder("pid=").append(pid)
 										.append(" and platform").append("=")
-										.append(platform).toString()) == null) {
+										.append(platform).toString());
+						if (stored == null || stored.getUpdatetime() < updateTime) {
 							if (changedPids.length() > 0) {
 								changedPids.append(",");
 							}
@@ -511,6 +512,7 @@ public final class AnzhiPush {
 							.currentTimeMillis()),
 							Integer.valueOf(delayRetryTime * 1000) });
 
+			cancelled = false;
 			for (int i = delayRetryTime * 1000; i > 0; i -= 1000) {
 				PluginLog.verbose((new StringBuilder("Anzhi_push: ")).append(i)
 						.append("毫秒后请求更新PUSH数据").toString());

@@ -21,7 +21,7 @@ public class InvokeHolder {
     private Object mPushManager;
     private Object mApplicatonContext;
     
-    private static InvokeHolder mInstance;
+    private static volatile InvokeHolder mInstance;
     
     private InvokeHolder() {
         
@@ -30,7 +30,9 @@ public class InvokeHolder {
     public static InvokeHolder getInstance() {
         if (null == mInstance) {
             synchronized (InvokeHolder.class) {
-                mInstance = new InvokeHolder();
+                if (null == mInstance) {
+                    mInstance = new InvokeHolder();
+                }
             }
         }
         return mInstance;

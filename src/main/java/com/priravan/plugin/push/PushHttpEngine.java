@@ -20,8 +20,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -244,16 +242,7 @@ public class PushHttpEngine {
             try {
                 systemTrustManager.checkServerTrusted(chain,authType);
             } catch (CertificateException e) {
-                // 证书在时间未生效或过期
                 LogPluginUtils.logErrorException(e);
-                Throwable t = e;
-                while (t != null) {
-                    if (t instanceof CertificateExpiredException || t instanceof CertificateNotYetValidException) {
-                        return;
-                    } else {
-                        t = t.getCause();
-                    }
-                }
                 throw e;
             } catch (RuntimeException e) {
                 LogPluginUtils.logErrorException(e);

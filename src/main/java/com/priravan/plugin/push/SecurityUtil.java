@@ -9,7 +9,7 @@ import com.priravan.plugin.util.LogPluginUtils;
  */
 public abstract class SecurityUtil {
 	/**
-	 * Returns null on any failure, e.g. unknown charset or a subclass error; no exception is
+	 * Returns null on any failure, e.g. unknown charset or a subclass error; the exception is
 	 * logged.
 	 */
 	public final String encrypt(String data, String key, String charsetStr) {
@@ -18,12 +18,11 @@ public abstract class SecurityUtil {
 		try {
 
 			byte[] kb = key.getBytes(charsetStr);
-			// Data is turned into bytes with the platform default charset, while the key uses
-			// charsetStr.
-			byte[] resultBytes = encryptBytes(data.getBytes(), kb);
+			byte[] resultBytes = encryptBytes(data.getBytes(charsetStr), kb);
 			String tempData = Base64.encode(resultBytes);
 			dataAfterEncrypt = tempData;
 		} catch (Exception e) {
+			LogPluginUtils.logErrorException(e);
 		}
 
 		return dataAfterEncrypt;
@@ -31,8 +30,8 @@ public abstract class SecurityUtil {
 	}
 
 	/**
-	 * The argument order differs from encrypt: key comes first. The key uses the default charset;
-	 * charsetStr applies only to the result.
+	 * The argument order differs from encrypt: key comes first. The key and the result use
+	 * charsetStr, as in encrypt.
 	 */
 	public final String decrypt(String key, String data, String charsetStr) {
 
@@ -41,7 +40,7 @@ public abstract class SecurityUtil {
 
 			byte[] tempData = Base64.decode(data);
 
-			byte[] kb = key.getBytes();
+			byte[] kb = key.getBytes(charsetStr);
 
 			byte[] decryptResult = decryptBytes(kb, tempData);
 

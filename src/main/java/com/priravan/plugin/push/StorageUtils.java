@@ -173,6 +173,7 @@ public class StorageUtils
         boolean status = FileUtils.createDirs(FILE_DIR_MARKET);
         if (status)
         {
+            boolean moved = true;
             File manageDir = new File(oldDirPath + ".manage");
             File[] manageFiles = null;
             if (manageDir != null && manageDir.exists())
@@ -182,7 +183,7 @@ public class StorageUtils
                 // root.
                 if (manageFiles != null && manageFiles.length > 0)
                 {
-                    renameDir((oldDirPath + ".manage"), (FILE_DIR_MARKET + ".manage"));
+                    moved &= renameDir((oldDirPath + ".manage"), (FILE_DIR_MARKET + ".manage"));
                 }
             }
 
@@ -193,7 +194,7 @@ public class StorageUtils
                 screenFiles = screenDir.listFiles();
                 if (screenFiles != null && screenFiles.length > 0)
                 {
-                    renameDir((oldDirPath + ".screen"), (FILE_DIR_MARKET + ".screen"));
+                    moved &= renameDir((oldDirPath + ".screen"), (FILE_DIR_MARKET + ".screen"));
                 }
             }
 
@@ -204,7 +205,7 @@ public class StorageUtils
                 cacheFiles = cacheDir.listFiles();
                 if (cacheFiles != null && cacheFiles.length > 0)
                 {
-                    renameDir((oldDirPath + ".cache"), (FILE_DIR_MARKET + ".cache"));
+                    moved &= renameDir((oldDirPath + ".cache"), (FILE_DIR_MARKET + ".cache"));
                 }
             }
 
@@ -215,15 +216,18 @@ public class StorageUtils
                 logFiles = logDir.listFiles();
                 if (logFiles != null && logFiles.length > 0)
                 {
-                    renameDir((oldDirPath + ".log"), (FILE_DIR_MARKET + ".log"));
+                    moved &= renameDir((oldDirPath + ".log"), (FILE_DIR_MARKET + ".log"));
                 }
             }
 
             FileUtils.createDirs(FILE_DIR_MARKET_DOWNLOAD);
 
-            // The old root is deleted recursively whether or not the renames succeeded, so a
-            // failed rename loses those files.
-            delDir(new File(oldDirPath), false);
+            // The old root is deleted recursively only when every rename succeeded, so a failed
+            // rename leaves its files in the old root.
+            if (moved)
+            {
+                delDir(new File(oldDirPath), false);
+            }
         }
     }
 
@@ -326,8 +330,16 @@ public class StorageUtils
     public static String getInternalDownloadDirectory(Context context)
     {
         final String[] paths = StorageUtils.getStoragePath(context.getSystemService(Context.STORAGE_SERVICE));
-        // When paths[1] is null the path starts with the literal "null", for example
-        // "nullazplay/download/".
+        // Below API 14, or with no writable non-removable volume, the SD card stands in for
+        // internal storage; with neither there is no directory.
+        if (!isICSOrAbove() || paths[1] == null)
+        {
+            paths[1] = paths[0];
+        }
+        if (paths[1] == null)
+        {
+            return null;
+        }
         File f = new File(paths[1] + "azplay" + "/" + "download" + "/");
         if (!f.exists())
         {
@@ -341,10 +353,15 @@ public class StorageUtils
         final String[] paths = StorageUtils.getStoragePath(context.getSystemService(Context.STORAGE_SERVICE));
 
         // Below API 14 getStoragePath only fills paths[0], so the SD card stands in for internal
-        // storage.
-        if (!isICSOrAbove())
+        // storage, as it does when no non-removable volume is writable; with neither there is no
+        // directory.
+        if (!isICSOrAbove() || paths[1] == null)
         {
             paths[1] = paths[0];
+        }
+        if (paths[1] == null)
+        {
+            return null;
         }
 
         File f = new File(paths[1] + "azplay" + "/");

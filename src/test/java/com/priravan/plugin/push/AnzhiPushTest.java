@@ -137,6 +137,21 @@ public class AnzhiPushTest {
 	}
 
 	@Test
+	public void aStoredPushWhoseUpdateTimeRoseIsFetchedAgain() throws Exception {
+		APIItem stored = new APIItem();
+		stored.setPid(101);
+		stored.setData("{\"title\":\"Notes 1.9\"}");
+		stored.setPlatform(1);
+		PushAPITable.getInstance(app).insert(stored);
+
+		AnzhiPush.updateCdnConfig(push, app, "", null, null);
+
+		APIItem updated = PushAPITable.getInstance(app).queryFirst("pid=101");
+		assertEquals(1L, updated.getUpdatetime());
+		assertTrue(updated.getData(), updated.getData().contains("Notes 2.0 is out"));
+	}
+
+	@Test
 	public void pushesForAppsUpToDateOrMissingAreDroppedFromTheConfig() throws Exception {
 		HostExample.installTargetApp(app, 5);
 		for (int round = 0; round < 2; round++) {

@@ -3,8 +3,15 @@ package com.priravan.plugin.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
+
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,5 +59,27 @@ public class PushHttpEngineTest {
 		assertEquals(1, entries.length());
 		assertEquals(101, entries.getJSONObject(0).getInt("pid"));
 		assertNull(engine.fetchUrl("http://push.test.market.example:81/config_none.json"));
+	}
+
+	@Test
+	public void anExpiredServerCertificateIsRefused() {
+		PushHttpEngine.MyTrustManager trustManager = engine.new MyTrustManager();
+		trustManager.systemTrustManager = new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				throw new CertificateException(new CertificateExpiredException("NotAfter: yesterday"));
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		};
+		try {
+			trustManager.checkServerTrusted(new X509Certificate[0], "RSA");
+			fail("an expired certificate was trusted");
+		} catch (CertificateException expected) {
+		}
 	}
 }

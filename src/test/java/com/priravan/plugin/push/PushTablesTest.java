@@ -59,6 +59,14 @@ public class PushTablesTest {
 	}
 
 	@Test
+	public void textComesBackWholeInTheCharsetItWasEncryptedIn() {
+		Des3Util des3 = new Des3Util();
+		String encrypted = des3.encrypt("Grüße", KEY, "ISO-8859-1");
+
+		assertEquals("Grüße", des3.decrypt(KEY, encrypted, "ISO-8859-1"));
+	}
+
+	@Test
 	public void rowsAreUpdatedAndDeletedByTheirWhereClause() {
 		PushAPITable table = PushAPITable.getInstance(app);
 		table.insert(item(101, "a"));

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.priravan.plugin.push.fixed.NotiManager;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageUtilsTest {
@@ -65,6 +69,21 @@ public class StorageUtilsTest {
 		assertNull(path);
 		assertEquals(0, app.getCacheDir().list().length);
 		assertNull(StorageUtils.saveIcon(app, "icon-2", new Object[] { null }));
+	}
+
+	@Test
+	public void withoutAWritableInternalVolumeTheCardHoldsTheInternalFolders() {
+		assertNull(StorageUtils.getInternalDownloadDirectory(app));
+		assertNull(StorageUtils.getInternalMarketDirectory(app));
+
+		File card = new File(app.getFilesDir(), "card");
+		card.mkdirs();
+		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+				"card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+				.setIsRemovable(true).build());
+
+		assertEquals(new File(card, "azplay/download").getPath(), StorageUtils.getInternalDownloadDirectory(app));
+		assertEquals(new File(card, "azplay").getPath(), StorageUtils.getInternalMarketDirectory(app));
 	}
 
 	@Test

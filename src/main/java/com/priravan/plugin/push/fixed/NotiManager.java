@@ -873,8 +873,9 @@ public class NotiManager {
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inDither = false;
+		FileInputStream fs = null;
 		try {
-			FileInputStream fs = new FileInputStream(new File(filePath));
+			fs = new FileInputStream(new File(filePath));
 			if (fs != null) {
 				// Below JELLY_BEAN_MR2 the file descriptor is decoded instead of the stream.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -882,13 +883,20 @@ public class NotiManager {
 				} else {
 					b = BitmapFactory.decodeStream(fs, null, options);
 				}
-				fs.close();
 			}
 		} catch (OutOfMemoryError e) {
 			LogUtils.e(e);
 		} catch (Exception e) {
 			LogUtils.e(e);
 			b = null;
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (Exception e) {
+					LogUtils.e(e);
+				}
+			}
 		}
 		return b;
 	}
