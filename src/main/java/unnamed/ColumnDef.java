@@ -48,7 +48,7 @@ public final class ColumnDef {
     }
 
     /**
-     * The definition always has PRIMARY KEY AUTOINCREMENT appended, whatever autoincrement is.
+     * The definition has PRIMARY KEY appended, with AUTOINCREMENT when autoincrement is true.
      */
     public static ColumnDef primaryKeyColumn(String name, boolean autoincrement) {
         ColumnDef col = new ColumnDef();
@@ -56,7 +56,7 @@ public final class ColumnDef {
         col.type = "INTEGER"; //$NON-NLS-1$
         StringBuilder buf = new StringBuilder();
         buf.append(name).append(' ').append("INTEGER"); //$NON-NLS-1$
-        buf.append(" PRIMARY KEY AUTOINCREMENT"); //$NON-NLS-1$
+        buf.append(autoincrement ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY"); //$NON-NLS-1$
         col.definition = buf.toString();
         return col;
     }

@@ -81,7 +81,7 @@ public abstract class DatabaseTable {
     public final List query2(String selection, String groupBy, String having,
                              String orderBy) {
         String limit = null;
-        return queryList(null, selection, null, null, null, limit, null);
+        return queryList(null, selection, groupBy, having, orderBy, limit, null);
     }
 
     /**
@@ -120,6 +120,7 @@ public abstract class DatabaseTable {
                 }
             }
         } catch (Throwable tr) {
+            AnzhiLog.exception(tr);
             return null;
         } finally {
             if (cursor != null) {
@@ -168,7 +169,7 @@ public abstract class DatabaseTable {
         try {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put(columnName, 1);
+            cv.put(columnName, value);
             updated = database.update(getTableName(), cv, whereClause, null);
         } catch (Throwable tr) {
             AnzhiLog.exception(tr);

@@ -12,7 +12,7 @@ public final class Reflection {
 	public static Object invokeStaticMethod(Class clz, Class retType, String methodName, Class[] paramTypes, Object[] params) {
 		Class pt = retType;
 		Object obj = retType;
-		return invokeDeclaredMethod(pt, methodName, null, obj, null, false);
+		return invokeDeclaredMethod(pt, methodName, paramTypes, obj, params, false);
 	}
 	
 	public static Object invokeMethod(Class clz, Class retType, String methodName, Class[] paramTypes, Object obj, Object[] params) {		

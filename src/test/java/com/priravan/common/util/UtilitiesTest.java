@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.Reflection;
+
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +38,12 @@ public class UtilitiesTest {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.encodeToString("abc"));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e",
 				MD5.encodeToString("".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void staticMethodsAreCalledWithTheirArguments() {
+		assertEquals("ff", Reflection.invokeStaticMethod(String.class, Integer.class, "toHexString",
+				new Class[] { int.class }, new Object[] { 255 }));
 	}
 
 	@Test

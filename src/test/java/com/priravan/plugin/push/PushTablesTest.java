@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import unnamed.ColumnDef;
+import unnamed.DatabaseTable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTablesTest {
@@ -64,6 +69,49 @@ public class PushTablesTest {
 		String encrypted = des3.encrypt("Grüße", KEY, "ISO-8859-1");
 
 		assertEquals("Grüße", des3.decrypt(KEY, encrypted, "ISO-8859-1"));
+	}
+
+	/** A table of one number a row on the other version's table base, in push.db. */
+	private static class NumberTable extends DatabaseTable {
+		NumberTable(AppUpdatePushDB helper) {
+			super(helper);
+		}
+
+		public int getVersion() {
+			return 1;
+		}
+
+		protected String getTableName() {
+			return "t_number";
+		}
+
+		public Object cursorToEntity(Cursor cursor) {
+			return cursor.getInt(cursor.getColumnIndex("n"));
+		}
+
+		protected ContentValues toContentValues(Object data) {
+			ContentValues values = new ContentValues();
+			values.put("n", (Integer) data);
+			return values;
+		}
+
+		protected ColumnDef[] getColumns() {
+			return new ColumnDef[] { ColumnDef.primaryKeyColumn("_id", true), ColumnDef.intColumn("n") };
+		}
+	}
+
+	@Test
+	public void theOtherVersionsTableSortsItsQueriesAndStoresTheValueGiven() {
+		AppUpdatePushDB helper = new AppUpdatePushDB(app);
+		NumberTable table = new NumberTable(helper);
+		table.createTable(helper.getWritableDatabase());
+		for (int n : new int[] { 3, 1, 2 }) {
+			table.insert(n);
+		}
+
+		assertEquals(Arrays.asList(1, 2, 3), table.query2(null, null, null, "n"));
+		assertEquals(1, table.updateIntColumn("n", 7, "n=3"));
+		assertEquals(Arrays.asList(7), table.query2("n>2", null, null, null));
 	}
 
 	@Test
