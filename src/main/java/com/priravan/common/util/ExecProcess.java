@@ -1,8 +1,11 @@
 package com.priravan.common.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -18,6 +21,24 @@ public abstract class ExecProcess {
 	public void exec(long timeout) {
 		try {
 			mProc = Runtime.getRuntime().exec(getLevelByProg());
+			// The output is read while the process runs, so that a full pipe cannot stall it.
+			final InputStream out = mProc.getInputStream();
+			final ByteArrayOutputStream output = new ByteArrayOutputStream();
+			Thread reader = new Thread() {
+				@Override
+				public void run() {
+					byte[] buffer = new byte[4096];
+					int len;
+					try {
+						while ((len = out.read(buffer)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} catch (IOException e) {
+						LogUtils.e(e);
+					}
+				}
+			};
+			reader.start();
 			OutputStream os = mProc.getOutputStream();
 			String cm = onCommand() + '\n';
 			os.write(cm.getBytes());
@@ -41,13 +62,15 @@ public abstract class ExecProcess {
 				mProc.waitFor();
 			}
 			if(!isTimeout) {
-				mDis = new DataInputStream(mProc.getInputStream());
+				reader.join();
+				mDis = new DataInputStream(new ByteArrayInputStream(output.toByteArray()));
 				onResult(mDis);
 			}
 		} catch (IOException e) {
 			LogUtils.e(e);
 		} catch (InterruptedException e) {
 			LogUtils.e(e);
+			Thread.currentThread().interrupt();
 		} finally {
 			try {
 				if(mDis != null)

@@ -21,13 +21,11 @@ public class GraphicUtils {
         // ARGB_4444 keeps alpha but stores only 4 bits per channel.
         Bitmap.Config config = Bitmap.Config.ARGB_4444;
         // Drawables with no intrinsic size report -1, which createBitmap rejects; a ColorDrawable
-        // is one example.
-        int width = drawable.getIntrinsicWidth(); int height = drawable.getIntrinsicHeight();
+        // is one example. Such a drawable fills a bitmap of one pixel.
+        int width = Math.max(drawable.getIntrinsicWidth(), 1); int height = Math.max(drawable.getIntrinsicHeight(), 1);
         bitmap = Bitmap.createBitmap(width, height, config);
         Canvas canvas = new Canvas(bitmap);
-        int drawableWidth = drawable.getIntrinsicWidth();
-        int drawableHeight = drawable.getIntrinsicHeight();
-        Rect bounds = new Rect(0, 0, drawableWidth, drawableHeight);
+        Rect bounds = new Rect(0, 0, width, height);
         drawable.setBounds(bounds);
         drawable.draw(canvas);
         return bitmap;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +40,31 @@ public class AutoInstallerTest {
 
 		assertTrue(installer.isApkInstalled());
 		assertEquals("", installer.getInstallFailedInfo());
+	}
+
+	@Test
+	public void outputBeyondThePipeBufferReachesTheResult() {
+		final int[] read = new int[1];
+		ExecProcess process = new ExecProcess() {
+			@Override
+			public String onCommand() {
+				return "head -c 200000 /dev/zero";
+			}
+
+			@Override
+			public void onResult(DataInputStream dis) {
+				try {
+					while (dis.read() != -1) {
+						read[0]++;
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+
+		process.exec(5000);
+
+		assertEquals(200000, read[0]);
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
@@ -72,6 +74,9 @@ public class UtilitiesTest {
 		byte[] png = GraphicUtils.bmpToByteArray(bitmap);
 		assertEquals((byte) 0x89, png[0]);
 		assertEquals('P', png[1]);
+		Bitmap color = GraphicUtils.drawableToBitmap(new ColorDrawable(Color.RED));
+		assertEquals(1, color.getWidth());
+		assertEquals(Color.RED, color.getPixel(0, 0));
 
 		assertSame(drawable, GraphicUtils.getRepeatDrawble(drawable));
 		assertEquals(null, drawable.getTileModeY());
