@@ -102,7 +102,7 @@ public class PushDB {
                 this.db = null;
             }
             String[] paths = StorageUtils.getStoragePath(context.getSystemService("storage"));
-            if (null == paths || paths.length < 2) {
+            if (null == paths || paths.length < 2 || paths[1] == null) {
                 return null;
             }
             dir = new File(paths[1] + "usercenter");
