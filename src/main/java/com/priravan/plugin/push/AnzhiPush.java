@@ -40,16 +40,16 @@ public final class AnzhiPush {
 		this.sessionId = (sessionId == null ? "" : sessionId);
 		this.userId = (uid == null ? "" : uid);
 
-		this.imei = (imei);
-		this.imsi = (imsi);
-		this.mac = (mac);
-		this.sdkInt = (sdkInt);
-		this.model = (URLEncoder.encode(model));
-		this.abi = (abi);
-		this.rom = (URLEncoder.encode(rom));
-		this.resolution = (resolution);
-		this.simSn = (simsn);
-		this.packageName = (packageName);
+		this.imei = imei;
+		this.imsi = imsi;
+		this.mac = mac;
+		this.sdkInt = sdkInt;
+		this.model = URLEncoder.encode(model);
+		this.abi = abi;
+		this.rom = URLEncoder.encode(rom);
+		this.resolution = resolution;
+		this.simSn = simsn;
+		this.packageName = packageName;
 		// the platform argument is ignored, this scheduler always works for platform 1
 		this.platform = 1;
 
@@ -115,10 +115,10 @@ public final class AnzhiPush {
 	}
 
 	static void updateCdnConfig(AnzhiPush scheduler, Context context,
-			String oldVersion, String etag, String lastModified) {
+			String oldVersion, String lastModify, String noneMatch) {
 		PushCDNTable cdnDao = PushCDNTable.getInstance(context);
 		String[] response = new PushHttpEngine(context).fetchWithCache(
-				PushHttpEngine.configUrl, etag, lastModified);
+				PushHttpEngine.configUrl, lastModify, noneMatch);
 		try {
 			if (response != null) {
 				JSONObject cdnConfig = new JSONObject(response[0]);
@@ -134,10 +134,9 @@ public final class AnzhiPush {
 				if (cdnConfig.has("switch_level")) {
 					int switchLevel = cdnConfig.optInt("switch_level");
 					try {
-						Class<Void> returnType = Void.class;
 						Object settingsModel = InvokeHolder.getInstance()
 								.getDataPrefBranch();
-						Reflection.invokeMethod(returnType,
+						Reflection.invokeMethod(Void.class,
 								settingsModel.getClass(),
 								"setAppUpdatePushSwitch",
 								new Class[] { Integer.class }, settingsModel,
@@ -158,7 +157,7 @@ public final class AnzhiPush {
 				int randMax = settings.optInt("rand_max");
 				JSONArray pushes = new JSONArray(data);
 				StringBuilder validPids = new StringBuilder();
-				Map updateTimes = new HashMap<>();
+				Map<Integer, Long> updateTimes = new HashMap<>();
 				StringBuilder changedPids = new StringBuilder();
 				for (int i = 0; i < pushes.length(); i++) {
 					JSONObject push = pushes.optJSONObject(i);
@@ -197,9 +196,7 @@ public final class AnzhiPush {
 						}
 						long updateTime = push.optLong("update_time");
 						APIItem stored = PushAPITable.getInstance(context).queryFirst(
-								new StringBuilder("pid=").append(pid)
-										.append(" and platform").append("=")
-										.append(platform).toString());
+								"pid=" + pid + " and platform=" + platform);
 						if (stored == null || stored.getUpdatetime() < updateTime) {
 							if (changedPids.length() > 0) {
 								changedPids.append(",");
@@ -210,7 +207,7 @@ public final class AnzhiPush {
 					}
 				}
 				if (changedPids.length() > 0 || !version.equals(oldVersion)) {
-					cdnDao.delete((String) null);
+					cdnDao.delete(null);
 					CDNItem cdnRecord = new CDNItem();
 					cdnRecord.setVersion(version);
 					cdnRecord.setExpire(expire);
@@ -224,8 +221,7 @@ public final class AnzhiPush {
 					PluginLog.info("Anzhi_push: update CDN table!");
 				}
 				if (changedPids.length() > 0
-						&& cdnDao.queryFirst((String) null) != null) {
-					int currentPlatform = scheduler.platform;
+						&& cdnDao.queryFirst(null) != null) {
 					scheduler.fetchPushes(context, changedPids, updateTimes);
 				}
 				String pidList = validPids.toString();
@@ -246,25 +242,25 @@ public final class AnzhiPush {
 	static void showLocalPushes(AnzhiPush scheduler, Context context,
 			long now, int platform) {
 		Calendar today = Calendar.getInstance();
-		today.set(1, today.get(1));
-		today.set(2, today.get(2));
-		today.set(5, today.get(5));
-		today.set(11, 0);
-		today.set(12, 0);
-		today.set(13, 0);
-		today.set(14, 0);
+		today.set(Calendar.YEAR, today.get(Calendar.YEAR));
+		today.set(Calendar.MONTH, today.get(Calendar.MONTH));
+		today.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH));
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 		long secondsOfDay = Math.abs((today.getTimeInMillis() - now) / 1000L);
 		String where = "push_start_time <=" + now / 1000L
 				+ " and push_end_time >=" + now / 1000L
 				+ " and show_start_for_day<=" + secondsOfDay
 				+ " and show_end_for_day>=" + secondsOfDay
 				+ " and del_state<>1 and platform=" + platform;
-		List matched = PushAPITable.getInstance(context).query(where, null, null, null);
+		List<APIItem> matched = PushAPITable.getInstance(context).query(where, null, null, null);
 		PluginLog.debug("Anzhi_push: 检查本地push");
-		List all = PushAPITable.getInstance(context).query(null, null, null, null);
+		List<APIItem> all = PushAPITable.getInstance(context).query(null, null, null, null);
 		if (all != null) {
 			for (int i = 0; i < all.size(); i++) {
-				APIItem record = (APIItem) all.get(i);
+				APIItem record = all.get(i);
 				PluginLog.debug("Anzhi_push: DB已存在的push, pid= " + record.getPid()
 						+ ", del= " + record.getDelState());
 			}
@@ -272,7 +268,7 @@ public final class AnzhiPush {
 		if (matched != null) {
 			for (int i = 0; i < matched.size(); i++) {
 				try {
-					APIItem record = (APIItem) matched.get(i);
+					APIItem record = matched.get(i);
 					PluginLog.info("Anzhi_push: 找到符合条件push, pid= " + record.getPid());
 					int pushType = 0;
 					if (!StringUtils.isBlank(record.getData())) {
@@ -335,8 +331,7 @@ public final class AnzhiPush {
 			return true;
 		}
 		try {
-			PluginLog.debug((new StringBuilder("Anzhi_push: 继续剩余毫秒："))
-					.append(delayInfo[1] - elapsedDelay).toString());
+			PluginLog.debug("Anzhi_push: 继续剩余毫秒：" + (delayInfo[1] - elapsedDelay));
 			long remainingDelay = delayInfo[1] - elapsedDelay;
 			if (remainingDelay < 1L) {
 				remainingDelay = (new Random().nextInt(10 * 60 * 1000) + 5000);
@@ -346,28 +341,20 @@ public final class AnzhiPush {
 								Long.valueOf(System.currentTimeMillis()),
 								Long.valueOf(remainingDelay) });
 			}
-			PluginLog
-					.debug((new StringBuilder("Anzhi_push: "))
-							.append(remainingDelay).append(" 毫秒后请求push")
-							.toString());
+			PluginLog.debug("Anzhi_push: " + remainingDelay + " 毫秒后请求push");
 
 			for (int i = (int) remainingDelay; i > 0; i -= 1000) {
-				PluginLog.verbose((new StringBuilder("Anzhi_push: ")).append(i)
-						.append("秒后请求更新PUSH数据").toString());
+				PluginLog.verbose("Anzhi_push: " + i + "秒后请求更新PUSH数据");
 				Thread.sleep(1000L);
 			}
 			String lastApiParams = (String) Reflection.invokeMethod(
 					String.class, pushModelImplClass, "getCurrentFailedAPIPush",
 					null, pushModel, null);
-			PluginLog.debug(
-					(new StringBuilder("Anzhi_push: last api params: "))
-							.append(lastApiParams).toString());
+			PluginLog.debug("Anzhi_push: last api params: " + lastApiParams);
 			if (!(StringUtils.isBlank(lastApiParams))) {
 				if (!lastApiParams.contains("&sn=")) {
 					String deviceSn = getDeviceSn(context, true);
-					lastApiParams = (new StringBuilder(String
-							.valueOf(lastApiParams))).append("&sn=")
-							.append(deviceSn).toString();
+					lastApiParams = lastApiParams + "&sn=" + deviceSn;
 				}
 				String response[] = new PushHttpEngine(context).fetchUrl(PushHttpEngine.pushUrl
 						+ lastApiParams.replace("&read_only=1", ""));
@@ -395,24 +382,21 @@ public final class AnzhiPush {
 					int endTime = times.optInt("end");
 					JSONObject data = jsonObject.optJSONObject("item");
 					int pushType = data.optInt("push_type", 0);
-					APIItem record = ((APIItem) PushAPITable.getInstance(
-							context).queryFirst(
-							(new StringBuilder("pid=")).append(pid)
-									.toString()));
+					APIItem record = PushAPITable.getInstance(context).queryFirst("pid=" + pid);
 					if (record != null)
 						continue;
 					long currentTime = System.currentTimeMillis() / 1000L;
 					Calendar now = Calendar.getInstance();
-					int year = now.get(1);
-					int month = now.get(2);
-					int day = now.get(5);
-					now.set(1, year);
-					now.set(2, month);
-					now.set(5, day);
-					now.set(11, 0);
-					now.set(12, 0);
-					now.set(13, 0);
-					now.set(14, 0);
+					int year = now.get(Calendar.YEAR);
+					int month = now.get(Calendar.MONTH);
+					int day = now.get(Calendar.DAY_OF_MONTH);
+					now.set(Calendar.YEAR, year);
+					now.set(Calendar.MONTH, month);
+					now.set(Calendar.DAY_OF_MONTH, day);
+					now.set(Calendar.HOUR_OF_DAY, 0);
+					now.set(Calendar.MINUTE, 0);
+					now.set(Calendar.SECOND, 0);
+					now.set(Calendar.MILLISECOND, 0);
 					long time = Math.abs(now.getTimeInMillis() / 1000L
 							- currentTime);
 					if ((currentTime >= beginDate)
@@ -443,9 +427,7 @@ public final class AnzhiPush {
 						record.setPlatform(platform);
 						record.setDelState(0);
 						PushAPITable.getInstance(context).insert(record);
-						PluginLog.info((new StringBuilder(
-								"Anzhi_push: insert last push pid: ")).append(
-								pid).toString());
+						PluginLog.info("Anzhi_push: insert last push pid: " + pid);
 					}
 				}
 			}
@@ -457,11 +439,11 @@ public final class AnzhiPush {
 	}
 
 	final void fetchPushes(Context context, StringBuilder requestedPids,
-			Map retrievedStatsMap) throws Exception {
+			Map<Integer, Long> updateTimes) throws Exception {
 		Random retryRand = null;
 
-		PushCDNTable cdnDBHelper = PushCDNTable.getInstance(context);
-		CDNItem cdnRecord = (CDNItem) cdnDBHelper.queryFirst((String) null);
+		PushCDNTable cdnDao = PushCDNTable.getInstance(context);
+		CDNItem cdnRecord = cdnDao.queryFirst(null);
 
 		if (cdnRecord == null)
 			return;
@@ -478,15 +460,14 @@ public final class AnzhiPush {
 				- cdnRecord.getRandMin())
 				+ cdnRecord.getRandMin();
 
-		PluginLog.debug((new StringBuilder("Anzhi_push: ")).append(
-				delayRetryTime).append("秒后请求更新PUSH数据").toString());
+		PluginLog.debug("Anzhi_push: " + delayRetryTime + "秒后请求更新PUSH数据");
 		try {
 			Object pushModel = InvokeHolder.getInstance().getPushConfig();
 			Class pushModelImplClass = pushModel.getClass();
 
 			Class contextImplClass = InvokeHolder.getInstance().getApplicationCotext().getClass();
 
-			String apiParams = (new StringBuilder("?sid=")).append(sessionId)
+			String apiParams = new StringBuilder("?sid=").append(sessionId)
 					.append("&uid=").append(userId).append("&pid=")
 					.append(requestedPids.toString()).append("&imei=").append(imei)
 					.append("&imsi=").append(imsi).append("&mac=").append(mac)
@@ -514,8 +495,7 @@ public final class AnzhiPush {
 
 			cancelled = false;
 			for (int i = delayRetryTime * 1000; i > 0; i -= 1000) {
-				PluginLog.verbose((new StringBuilder("Anzhi_push: ")).append(i)
-						.append("毫秒后请求更新PUSH数据").toString());
+				PluginLog.verbose("Anzhi_push: " + i + "毫秒后请求更新PUSH数据");
 
 				Thread.sleep(1000L);
 				if (cancelled) {
@@ -528,8 +508,7 @@ public final class AnzhiPush {
 
 			if (!apiParams.contains("&sn=")) {
 				String deviceSn = getDeviceSn(context, true);
-				apiParams = (new StringBuilder(String.valueOf(apiParams)))
-						.append("&sn=").append(deviceSn).toString();
+				apiParams = apiParams + "&sn=" + deviceSn;
 			}
 			String response[] = new PushHttpEngine(context)
 					.fetchUrl(PushHttpEngine.pushUrl + apiParams);
@@ -559,25 +538,22 @@ public final class AnzhiPush {
 					int endTime = times.optInt("end");
 					JSONObject data = jsonObject.optJSONObject("item");
 					int pushType = data.optInt("push_type", 0);
-					APIItem record = (APIItem) PushAPITable.getInstance(
-							context).queryFirst(
-							new StringBuilder(
-									"pid=").append(pid).append(" and platform=")
-									.append(platform).toString());
+					APIItem record = PushAPITable.getInstance(context).queryFirst(
+							"pid=" + pid + " and platform=" + platform);
 
 					if (record == null) {
 						long currentTime = System.currentTimeMillis() / 1000L;
 						Calendar now = Calendar.getInstance();
-						int year = now.get(1);
-						int month = now.get(2);
-						int day = now.get(5);
-						now.set(1, year);
-						now.set(2, month);
-						now.set(5, day);
-						now.set(11, 0);
-						now.set(12, 0);
-						now.set(13, 0);
-						now.set(14, 0);
+						int year = now.get(Calendar.YEAR);
+						int month = now.get(Calendar.MONTH);
+						int day = now.get(Calendar.DAY_OF_MONTH);
+						now.set(Calendar.YEAR, year);
+						now.set(Calendar.MONTH, month);
+						now.set(Calendar.DAY_OF_MONTH, day);
+						now.set(Calendar.HOUR_OF_DAY, 0);
+						now.set(Calendar.MINUTE, 0);
+						now.set(Calendar.SECOND, 0);
+						now.set(Calendar.MILLISECOND, 0);
 						long time = Math.abs(now.getTimeInMillis() / 1000L
 								- currentTime);
 						if ((currentTime >= beginDate)
@@ -588,10 +564,8 @@ public final class AnzhiPush {
 							record.setPid(pid);
 							record.setData(data
 									.toString());
-							record.setUpdatetime((retrievedStatsMap.get(Integer
-									.valueOf(pid)) == null ? 0L
-									: ((Long) retrievedStatsMap.get(Integer
-											.valueOf(pid))).longValue()));
+							record.setUpdatetime(updateTimes.get(pid) == null ? 0L
+									: updateTimes.get(pid));
 
 							record.setPushStartTime(beginDate);
 							record.setPushEndTime(endDate);
@@ -607,10 +581,8 @@ public final class AnzhiPush {
 							record.setPid(pid);
 							record.setData(data
 									.toString());
-							record.setUpdatetime((retrievedStatsMap.get(Integer
-									.valueOf(pid)) == null ? 0L
-									: ((Long) retrievedStatsMap.get(Integer
-											.valueOf(pid))).longValue()));
+							record.setUpdatetime(updateTimes.get(pid) == null ? 0L
+									: updateTimes.get(pid));
 
 							record.setPushStartTime(beginDate);
 							record.setPushEndTime(endDate);
@@ -619,32 +591,24 @@ public final class AnzhiPush {
 							record.setPlatform(platform);
 							record.setDelState(0);
 							PushAPITable.getInstance(context).insert(record);
-							PluginLog.info((new StringBuilder(
-									"Anzhi_push: insert push pid: ")).append(pid)
-									.toString());
+							PluginLog.info("Anzhi_push: insert push pid: " + pid);
 						}
-					} else if (retrievedStatsMap.get(pid) != null
-							&& record.getUpdatetime() < ((Long) retrievedStatsMap
-									.get(pid)).longValue()) {
+					} else if (updateTimes.get(pid) != null
+							&& record.getUpdatetime() < updateTimes.get(pid)) {
 						record.setPid(pid);
 						record.setData(data
 								.toString());
-						record.setUpdatetime(((Long) retrievedStatsMap.get(pid)).longValue());
+						record.setUpdatetime(updateTimes.get(pid));
 
 						record.setPushStartTime(beginDate);
 						record.setPushEndTime(endDate);
 						record.setShowStartTime(startTime);
 						record.setShowEndTime(endTime);
 						record.setPlatform(this.platform);
-						PushAPITable.getInstance(context).update(
-								record,
-								(new StringBuilder("pid=")).append(pid)
-										.append(" and platform=")
-										.append(platform).toString());
+						PushAPITable.getInstance(context).update(record,
+								"pid=" + pid + " and platform=" + platform);
 
-						PluginLog.info((new StringBuilder(
-								"Anzhi_push: update push pid: ")).append(pid)
-								.toString());
+						PluginLog.info("Anzhi_push: update push pid: " + pid);
 					}
 
 				}
@@ -677,9 +641,7 @@ public final class AnzhiPush {
 					sn = Des3Util.decrypt(dbSn,
 							"012345678901234567890123");
 
-					PluginLog.info((new StringBuilder(
-							"Anzhi_push: db exists sn: ")).append(sn)
-							.toString());
+					PluginLog.info("Anzhi_push: db exists sn: " + sn);
 					if (!(StringUtils.isBlank(sn))) {
 						if (!(dbSn.equals(sn1))) {
 							PluginLog.info("Anzhi_push: copy sdcard sn to inner!!");
@@ -705,9 +667,8 @@ public final class AnzhiPush {
 			} catch (Exception e) {
 				PluginLog.exception(e);
 			}
-			File file = new File((new StringBuilder(String.valueOf(Environment
-					.getExternalStorageDirectory().getAbsolutePath())))
-					.append("/usercenter/.sn").toString());
+			File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+					+ "/usercenter/.sn");
 			if (file.exists()) {
 				try {
 					FileInputStream fdis = new FileInputStream(file);
@@ -723,9 +684,8 @@ public final class AnzhiPush {
 									"setDeviceSN", new Class[] { String.class },
 									pushModel, new Object[] { sn3 });
 
-							PluginLog.info((new StringBuilder(
-									"Anzhi_push: found /sdcard/usercenter/.sn file copy sn to DB: "))
-									.append(success).toString());
+							PluginLog.info("Anzhi_push: found /sdcard/usercenter/.sn file copy sn to DB: "
+									+ success);
 							return sn;
 						}
 					}
@@ -745,7 +705,7 @@ public final class AnzhiPush {
 				} catch (Exception e1) {
 					PluginLog.exception(e1);
 				}
-				String postParams = (new StringBuilder("?act=add&imei=")).append(imei)
+				String postParams = new StringBuilder("?act=add&imei=").append(imei)
 						.append("&imsi=").append(imsi).append("&mac=").append(mac)
 						.append("&sdk_int=").append(sdkInt).append("&model=")
 						.append(model).append("&abi=").append(abi).append("&rom=")
@@ -786,9 +746,7 @@ public final class AnzhiPush {
 				sn = (String) Reflection.invokeMethod(String.class,
 						pushModelImplClass, "getTempDeviceSN", null, pushModel, null);
 				if (StringUtils.isBlank(sn)) {
-					sn = (new StringBuilder("temp2_")).append(
-							System.currentTimeMillis()).append("_").append(elapseTime)
-							.toString();
+					sn = "temp2_" + System.currentTimeMillis() + "_" + elapseTime;
 					Reflection.invokeMethod(Void.class, pushModelImplClass,
 							"setTempDeviceSN", new Class[] { String.class }, pushModel,
 							new Object[] { sn });
@@ -802,8 +760,7 @@ public final class AnzhiPush {
 	private void notifyPush(int pid, String message) {
 
 		if (listener != null) {
-			PluginLog.info((new StringBuilder("Anzhi_push: startNotify pid= "))
-					.append(pid).append(", data= ").append(message).toString());
+			PluginLog.info("Anzhi_push: startNotify pid= " + pid + ", data= " + message);
 			if (!(StringUtils.isBlank(message)))
 				listener.onPush(pid, message);
 		}
@@ -847,7 +804,7 @@ public final class AnzhiPush {
 		public void run() {
 			try {
 				if (!scheduler.canRequest || scheduler.retryPendingRequest(context)) {
-					CDNItem cache = (CDNItem) PushCDNTable.getInstance(context).queryFirst(null);
+					CDNItem cache = PushCDNTable.getInstance(context).queryFirst(null);
 					String oldVersion = "";
 					String lastModify = null;
 					String noneMatch = null;
