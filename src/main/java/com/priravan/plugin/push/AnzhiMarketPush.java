@@ -55,9 +55,9 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				public void run() {
 					try {
 						// When pushEnabled is true, retryPush first resumes any persisted delay
-						// and restarts the push. In the shown code it always returns true.
+						// and restarts the push. It always returns true.
 						if(!pushEnabled || retryPush(context)) {
-							CDNItem itemCache = (CDNItem) PushCDNMarketReqPushTable.getInstance(context).queryFirst(null);
+							CDNItem itemCache = PushCDNMarketReqPushTable.getInstance(context).queryFirst(null);
 							String oldVersion = "";
 							long cacheTime = 0l;
 							int cacheExpire = 60;
@@ -79,7 +79,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 									// Builds the same JSON shape onCdnResponse parses: version,
 									// data and config{expire, rand_min, rand_max}, with the extra
 									// and aux strings as data[1] and data[2].
-									CDNItem item = (CDNItem) PushCDNTable.getInstance(context).queryFirst(null);
+									CDNItem item = PushCDNTable.getInstance(context).queryFirst(null);
 									if(null != item){
 										JSONObject cdnJson = new JSONObject();
 										cdnJson.put("version", item.getVersion());
@@ -174,7 +174,7 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 						}
 						
 						// Reads the row back so the delay uses the values that were stored.
-						CDNItem item = (CDNItem) table.queryFirst(null);
+						CDNItem item = table.queryFirst(null);
 						if (item != null) {
 							if(cn == 21) {
 								scheduleDelayedPush(context, item, pids.toString(), timeMap, pushLevel);
@@ -205,19 +205,19 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 				int push_delay = random.nextInt(item.getRandMax() - item.getRandMin()) + item.getRandMin();
 				
 				//持久化CDN延迟设置
-				Object clazz = InvokeHolder.getInstance().getPushConfig();
-				ReflectUtils.invokeMethod(Void.class, clazz.getClass(), "setCurrentAPIReqPushDelay", new Class[]{long.class, long.class}, clazz, new Object[]{System.currentTimeMillis(), push_delay * 1000});
-				ReflectUtils.invokeMethod(Void.class, clazz.getClass(), "setCurrentAPIReqPushPids", new Class[]{String.class}, clazz, new Object[]{pids});
+				Object pushConfig = InvokeHolder.getInstance().getPushConfig();
+				ReflectUtils.invokeMethod(Void.class, pushConfig.getClass(), "setCurrentAPIReqPushDelay", new Class[]{long.class, long.class}, pushConfig, new Object[]{System.currentTimeMillis(), push_delay * 1000});
+				ReflectUtils.invokeMethod(Void.class, pushConfig.getClass(), "setCurrentAPIReqPushPids", new Class[]{String.class}, pushConfig, new Object[]{pids});
 				
 				LogPluginUtils.logInfo("Vela_req_push: "+push_delay + "秒后请求更新REQ_PUSH数据");
-				int ping = push_delay*1000;
+				int waitMillis = push_delay*1000;
 				// Sleeps in 1 s steps and checks cancelled after each step. The flag is cleared
 				// before the wait and when it stops one, so one cancel stops only the wait under way.
 				cancelled = false;
-				while(ping>0){
-					LogPluginUtils.logDebug("Vela_req_push: "+ping + "毫秒后请求reqPush数据");
+				while(waitMillis>0){
+					LogPluginUtils.logDebug("Vela_req_push: "+waitMillis + "毫秒后请求reqPush数据");
 					Thread.sleep(1000);
-					ping-=1000;
+					waitMillis-=1000;
 					
 					if(cancelled) {
 						LogPluginUtils.logDebug("Vela_req_push: 中断返回");
@@ -226,11 +226,11 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 					}
 				}
 				try{
-					Object clasz = InvokeHolder.getInstance().getPushService();
-					Class<?> clasze = clasz.getClass();
-					String adPushKey = ReflectUtils.getFieldValue(String.class, clasze, "KEY_AD_PUSH", clasz, true);
-					Integer pushLevel = ReflectUtils.getFieldValue(int.class, clasze, "PUSH_LEVEL_CDN_WAKEUP", clasz, true);
-					ReflectUtils.invokeMethod(Void.class, clasze, "start", new Class[]{String.class, int.class, String.class, JSONObject.class, boolean.class}, clasz, new Object[]{adPushKey, pushLevel, pids.toString(), null, false});
+					Object pushService = InvokeHolder.getInstance().getPushService();
+					Class<?> pushServiceClass = pushService.getClass();
+					String adPushKey = ReflectUtils.getFieldValue(String.class, pushServiceClass, "KEY_AD_PUSH", pushService, true);
+					Integer pushLevel = ReflectUtils.getFieldValue(int.class, pushServiceClass, "PUSH_LEVEL_CDN_WAKEUP", pushService, true);
+					ReflectUtils.invokeMethod(Void.class, pushServiceClass, "start", new Class[]{String.class, int.class, String.class, JSONObject.class, boolean.class}, pushService, new Object[]{adPushKey, pushLevel, pids.toString(), null, false});
 					
 					// pushEnabled stays false after a successful start and is set back to true
 					// when starting throws.
@@ -249,50 +249,50 @@ public class AnzhiMarketPush implements AnzhiPush.OnCdnResponseListener{
 	 * time and then restarts the push with the last flag true.
 	 */
 	private boolean retryPush(final Context context){
-		Object clazz = null;
-		Class<?> clazza = null;
+		Object pushConfig = null;
+		Class<?> pushConfigClass = null;
 		try {
-			clazz = InvokeHolder.getInstance().getPushConfig();
-			clazza = clazz.getClass();
+			pushConfig = InvokeHolder.getInstance().getPushConfig();
+			pushConfigClass = pushConfig.getClass();
 		} catch (Exception e) {
 			LogPluginUtils.logErrorException(e);
 		}
-		long[] arrLong = ReflectUtils.invokeMethod(long[].class, clazza, "getCurrentAPIReqPushDelay", null, clazz, null);
-		String pids = ReflectUtils.invokeMethod(String.class, clazz.getClass(), "getCurrentAPIReqPushPids", null, clazz, null);
+		long[] delayInfo = ReflectUtils.invokeMethod(long[].class, pushConfigClass, "getCurrentAPIReqPushDelay", null, pushConfig, null);
+		String pids = ReflectUtils.invokeMethod(String.class, pushConfig.getClass(), "getCurrentAPIReqPushPids", null, pushConfig, null);
 		
 		// Taking abs of the elapsed time means a clock moved backwards still counts as time
 		// passed.
-		long current = Math.abs(System.currentTimeMillis() - arrLong[0]);
-		if(arrLong[0] > 0 && arrLong[1] > 0){
-			LogPluginUtils.logInfo("Vela_req_push: 继续剩余毫秒："+(arrLong[1] - current));
-			long remain = (arrLong[1] - current);
+		long elapsed = Math.abs(System.currentTimeMillis() - delayInfo[0]);
+		if(delayInfo[0] > 0 && delayInfo[1] > 0){
+			LogPluginUtils.logInfo("Vela_req_push: 继续剩余毫秒："+(delayInfo[1] - elapsed));
+			long remain = delayInfo[1] - elapsed;
 			if(remain < 1){
 				// An expired delay is replaced by a random 5000 to 604999 ms and persisted from
 				// now.
 				remain = new Random().nextInt(600000) + 5000;
-				ReflectUtils.invokeMethod(Void.class, clazza, "setCurrentAPIReqPushDelay", new Class[]{long.class, long.class}, clazz, new Object[]{System.currentTimeMillis(), remain});
+				ReflectUtils.invokeMethod(Void.class, pushConfigClass, "setCurrentAPIReqPushDelay", new Class[]{long.class, long.class}, pushConfig, new Object[]{System.currentTimeMillis(), remain});
 			}
 			LogPluginUtils.logInfo("Vela_req_push: "+remain + " 毫秒后请求req_push");
 			// This wait does not check cancelled and keeps sleeping when interrupted.
-			int ping = (int)remain;
-			while(ping > 0){
-				LogPluginUtils.logDebug("Vela_req_push: "+ping + "毫秒后请求REQ_PUSH数据");
+			int waitMillis = (int)remain;
+			while(waitMillis > 0){
+				LogPluginUtils.logDebug("Vela_req_push: "+waitMillis + "毫秒后请求REQ_PUSH数据");
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				ping-=1000;	
+				waitMillis-=1000;	
 			}
 			
 			LogPluginUtils.logWarn("Vela_push retry call market req push!!");
 			
 			try{
-				Object claszx = InvokeHolder.getInstance().getPushService();
-				Class<?> claszxy = claszx.getClass();
-				String adPushKey = ReflectUtils.getFieldValue(String.class, claszxy, "KEY_AD_PUSH", claszx, true);
-				Integer pushLevel = ReflectUtils.getFieldValue(int.class, claszxy, "PUSH_LEVEL_CDN_WAKEUP", claszx, true);
-				ReflectUtils.invokeMethod(Void.class, claszxy, "start", new Class[]{String.class, int.class, String.class, JSONObject.class, boolean.class}, claszx, new Object[]{adPushKey, pushLevel, pids, null, true});
+				Object pushService = InvokeHolder.getInstance().getPushService();
+				Class<?> pushServiceClass = pushService.getClass();
+				String adPushKey = ReflectUtils.getFieldValue(String.class, pushServiceClass, "KEY_AD_PUSH", pushService, true);
+				Integer pushLevel = ReflectUtils.getFieldValue(int.class, pushServiceClass, "PUSH_LEVEL_CDN_WAKEUP", pushService, true);
+				ReflectUtils.invokeMethod(Void.class, pushServiceClass, "start", new Class[]{String.class, int.class, String.class, JSONObject.class, boolean.class}, pushService, new Object[]{adPushKey, pushLevel, pids, null, true});
 
 			}catch (Exception e) {
 				LogPluginUtils.logErrorException(e);
