@@ -78,18 +78,16 @@ public abstract class DatabaseTable {
         }
     }
 
-    public final List query2(String selection, String groupBy, String having,
-                             String orderBy) {
-        String limit = null;
-        return queryList(null, selection, groupBy, having, orderBy, limit, null);
+    public final List query(String selection, String groupBy, String having,
+                            String orderBy) {
+        return queryList(null, selection, groupBy, having, orderBy, null, null);
     }
 
     /**
      * Returns the first matching row, or null when nothing matches or the query failed.
      */
     public final Object findFirst(String whereClause) {
-        String limit = "1";
-        List list = queryList(null, whereClause, null, null, null, limit, null);
+        List list = queryList(null, whereClause, null, null, null, "1", null);
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -201,7 +199,7 @@ public abstract class DatabaseTable {
     /**
      * Returns rows removed, 0 when none, or -2 on a caught exception.
      */
-    public final int delete2(String whereClause) {
+    public final int delete(String whereClause) {
         int deleted = 0;
         try {
             SQLiteDatabase database = dbHelper.getReadableDatabase();

@@ -20,21 +20,18 @@ public final class DeviceInfo
      * Returns a bit set of supported ABIs, falling back to the two system properties if newer API
      * gives nothing.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getCpuAbiFlags() {
-        boolean isLollipopOrBetter = Build.VERSION.SDK_INT >= 21;
+        boolean isLollipopOrBetter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         int flags = 0;
 
         if (isLollipopOrBetter) {
-            String[] abis = null;
-
-            abis = Build.SUPPORTED_ABIS;
+            String[] abis = Build.SUPPORTED_ABIS;
 
             if (abis != null) {
                 for (String abi : abis) {
-                    int result = abiToFlag(abi);
-                    flags |= result;
+                    flags |= abiToFlag(abi);
                 }
             }
 
@@ -47,9 +44,7 @@ public final class DeviceInfo
         String abi = getSystemProperty("ro.product.cpu.abi");
         String abi2 = getSystemProperty("ro.product.cpu.abi2");
 
-        int tmp = abiToFlag(abi) | abiToFlag(abi2);
-
-        flags |= tmp;
+        flags |= abiToFlag(abi) | abiToFlag(abi2);
 
         return flags;
     }
@@ -88,8 +83,7 @@ public final class DeviceInfo
         try {
             Class clazz = Class.forName("android.os.SystemProperties");
             Method getMethod = clazz.getMethod("get", new Class[]{String.class});
-            Object oV = getMethod.invoke(null, new Object[]{key});
-            value = oV.toString();
+            value = getMethod.invoke(null, new Object[]{key}).toString();
         } catch (ClassNotFoundException e) {
             AnzhiLog.exception(e);
         } catch (SecurityException e) {
@@ -145,7 +139,7 @@ public final class DeviceInfo
                 long availableBlocks = statFs.getAvailableBlocks();
                 long blockSize = statFs.getBlockSize();
                 // Blocks times block size, e.g. 1000 blocks of 4096 bytes give 4096000.
-                size = (long) availableBlocks * blockSize;
+                size = availableBlocks * blockSize;
             } catch (Exception e) {
                 AnzhiLog.exception(e);
             }
@@ -172,15 +166,15 @@ public final class DeviceInfo
     public static String getRomVersion() {
         String result = "";
         try {
-            String att1 = getSystemProperty("ro.modversion");
-            String att2 = getSystemProperty("ro.build.display.id");
-            if (att1 != null && !att1.equals("")) {
-                result = att1;
+            String modVersion = getSystemProperty("ro.modversion");
+            String displayId = getSystemProperty("ro.build.display.id");
+            if (modVersion != null && !modVersion.equals("")) {
+                result = modVersion;
             }
 
             // A nonempty display id replaces the mod version; "" when neither is set.
-            if (att2 != null && !att2.equals("")) {
-                result = att2;
+            if (displayId != null && !displayId.equals("")) {
+                result = displayId;
             }
 
         } catch (Throwable tr) {

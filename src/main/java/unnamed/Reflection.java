@@ -9,14 +9,12 @@ import java.lang.reflect.Method;
  */
 public final class Reflection {
 	
-	public static Object invokeStaticMethod(Class clz, Class retType, String methodName, Class[] paramTypes, Object[] params) {
-		Class pt = retType;
-		Object obj = retType;
-		return invokeDeclaredMethod(pt, methodName, paramTypes, obj, params, false);
+	public static Object invokeStaticMethod(Class retType, Class clz, String methodName, Class[] paramTypes, Object[] params) {
+		return invokeDeclaredMethod(clz, methodName, paramTypes, clz, params, false);
 	}
 	
-	public static Object invokeMethod(Class clz, Class retType, String methodName, Class[] paramTypes, Object obj, Object[] params) {		
-		return invokeDeclaredMethod(retType, methodName, paramTypes, obj, params, false);
+	public static Object invokeMethod(Class retType, Class clz, String methodName, Class[] paramTypes, Object obj, Object[] params) {		
+		return invokeDeclaredMethod(clz, methodName, paramTypes, obj, params, false);
 	}
 	
 	/**

@@ -109,9 +109,9 @@ public class PushTablesTest {
 			table.insert(n);
 		}
 
-		assertEquals(Arrays.asList(1, 2, 3), table.query2(null, null, null, "n"));
+		assertEquals(Arrays.asList(1, 2, 3), table.query(null, null, null, "n"));
 		assertEquals(1, table.updateIntColumn("n", 7, "n=3"));
-		assertEquals(Arrays.asList(7), table.query2("n>2", null, null, null));
+		assertEquals(Arrays.asList(7), table.query("n>2", null, null, null));
 	}
 
 	@Test
