@@ -10,18 +10,18 @@ import android.net.Proxy;
  */
 public class Connectivity {
 
-/**
- * Connection kinds; declaration order fixes each constant's ordinal.
- */
-public enum NetType {
-	NONE,
-	OTHER,
-	CMWAP,
-    CTWAP,
-    UNIWAP,
-	NET, 
-	WIFI;
-}
+	/**
+	 * Connection kinds; declaration order fixes each constant's ordinal.
+	 */
+	public enum NetType {
+		NONE,
+		OTHER,
+		CMWAP,
+		CTWAP,
+		UNIWAP,
+		NET,
+		WIFI;
+	}
 
 	private static Connectivity sInstance;
 	private final Context context;

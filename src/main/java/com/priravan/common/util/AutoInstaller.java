@@ -39,21 +39,21 @@ public class AutoInstaller extends SuExecProcess {
 	public String onCommand() {
 		// -r replaces an installed package; -s selects the SD card and -f internal storage; any
 		// other location value adds no flag.
-		String commond = "pm install -r ";
+		String command = "pm install -r ";
 		switch (default_install_location)
 		{
 			case LOCATION_SD_CARD:
-				commond += "-s ";
+				command += "-s ";
 				break;
 			case LOCATION_INTERNAL:
-				commond += "-f ";
+				command += "-f ";
 				break;
 			default:
 				break;
 		}
 		// quote the path so no character in it is interpreted by the shell
-		commond += "'" + mApkPath.replace("'", "'\\''") + "'";
-		return commond;
+		command += "'" + mApkPath.replace("'", "'\\''") + "'";
+		return command;
 	}
 
 	@Override

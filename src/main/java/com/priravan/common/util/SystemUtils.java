@@ -177,7 +177,7 @@ public class SystemUtils {
 	 * 获得当前屏幕的宽高
 	 */
 	public static int[] getScreenSize(Context cxt) {
-		WindowManager wm = (WindowManager) cxt.getSystemService("window");
+		WindowManager wm = (WindowManager) cxt.getSystemService(Context.WINDOW_SERVICE);
 		// Both entries stay 0 if reading the display throws.
 		int[] screenSize = new int[2];
 

@@ -203,7 +203,7 @@ public abstract class AbstractTable<T> {
 	}
 
 	public int deleteAll(){
-		return delete((String)null);
+		return delete(null);
 	}
 
 
