@@ -13,7 +13,7 @@ public class APIItem {
 	private long updatetime;
 	private int delState;
 	private int platform;
-	private long lastUpdateTime;
+	private long lastModifyTime;
 
 	public int getPid() {
 		return pid;
@@ -56,11 +56,10 @@ public class APIItem {
 	}
 
 	/**
-	 * The LastModifyTime getter and setter read and write lastUpdateTime. That field is separate
-	 * from updatetime, which has its own accessors.
+	 * Separate from updatetime, which has its own accessors.
 	 */
 	public long getLastModifyTime() {
-		return lastUpdateTime;
+		return lastModifyTime;
 	}
 
 	public void setPid(int pid) {
@@ -95,7 +94,7 @@ public class APIItem {
 		this.platform = platform;
 	}
 
-	public void setLastModifyTime(long lastUpdateTime) {
-		this.lastUpdateTime = lastUpdateTime;
+	public void setLastModifyTime(long lastModifyTime) {
+		this.lastModifyTime = lastModifyTime;
 	}
 }

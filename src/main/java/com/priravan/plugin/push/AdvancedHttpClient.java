@@ -26,6 +26,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -71,7 +72,7 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 	public String getProxyParam() {
 		// Default-proxy route parameter. Returns the HttpHost in string form, or null when no
 		// proxy is set.
-		Object proxy = getParams().getParameter("http.route.default-proxy");
+		Object proxy = getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
 		return proxy == null ? null : proxy.toString();
 	}
 
@@ -116,7 +117,7 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 		// and a port of -1 (unset) falls back to 80.
 		if (apn.getNetType() == Connectivity.NetType.WIFI
 		|| apn.getNetType() == Connectivity.NetType.NONE) {
-			params.removeParameter("http.route.default-proxy");
+			params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 		} else {
 			String proxyStr = apn.getProxyHost();
 			int port = apn.getProxyPort();
@@ -126,9 +127,9 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 				}
 				LogPluginUtils.logInfo("proxyStr = " + proxyStr + ", port " + port);
 				HttpHost host = new HttpHost(proxyStr, port);
-				params.setParameter("http.route.default-proxy", host);
+				params.setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
 			} else {
-				params.removeParameter("http.route.default-proxy");
+				params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 			}
 		}
 		AdvancedHttpClient client = new AdvancedHttpClient(params);
@@ -172,7 +173,7 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 		LogPluginUtils.logVerbose("netType = " + apn.getNetType());
 		if (apn.getNetType() == Connectivity.NetType.WIFI
 		|| apn.getNetType() == Connectivity.NetType.NONE) {
-			params.removeParameter("http.route.default-proxy");
+			params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 		} else {
 			String proxyStr = apn.getProxyHost();
 			int port = apn.getProxyPort();
@@ -182,9 +183,9 @@ public class AdvancedHttpClient extends DefaultHttpClient {
 				}
 				LogPluginUtils.logInfo("proxyStr = " + proxyStr + ", port " + port);
 				HttpHost host = new HttpHost(proxyStr, port);
-				params.setParameter("http.route.default-proxy", host);
+				params.setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
 			} else {
-				params.removeParameter("http.route.default-proxy");
+				params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 			}
 		}
 		// Stays null if keystore or TLS setup throws, so callers must check the result.

@@ -19,7 +19,7 @@ public class InvokeHolder {
     private Object mDataPrefBranch;
     private Object mNotiManager;
     private Object mPushManager;
-    private Object mApplicatonContext;
+    private Object mApplicationContext;
     
     private static volatile InvokeHolder mInstance;
     
@@ -38,15 +38,15 @@ public class InvokeHolder {
         return mInstance;
     }
     
-    public void setMainParams(Object dataPref, Object dataPrefBranch, Object notiManager, Object pushManager, Object aplicaiontContext, Class<?> buildOption) {
+    public void setMainParams(Object dataPref, Object dataPrefBranch, Object notiManager, Object pushManager, Object applicationContext, Class<?> buildOption) {
         mDataPref = dataPref;
         mDataPrefBranch = dataPrefBranch;
         mNotiManager = notiManager;
         mPushManager = pushManager;
-        mApplicatonContext = aplicaiontContext;
+        mApplicationContext = applicationContext;
         LogUtils.e("before serverModel is debug:" + testMode);
-        // Replaced with the DEBUG_SERVER field read by reflection from buildOption, with false
-        // passed as the fallback.
+        // Replaced with the DEBUG_SERVER field read by reflection from buildOption, without making
+        // it accessible.
         testMode = ReflectUtils.getFieldValue(boolean.class, buildOption, "DEBUG_SERVER", null, false).booleanValue();
         LogUtils.e("after serverModel is debug:" + testMode);
     }
@@ -68,7 +68,7 @@ public class InvokeHolder {
     }
     
     public Object getApplicationCotext() {
-        return mApplicatonContext;
+        return mApplicationContext;
     }
     
     /**
@@ -81,6 +81,6 @@ public class InvokeHolder {
         mDataPrefBranch = null;
         mNotiManager = null;
         mPushManager = null;
-        mApplicatonContext = null;
+        mApplicationContext = null;
     }
 }

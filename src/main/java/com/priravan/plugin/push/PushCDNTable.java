@@ -88,7 +88,7 @@ public class PushCDNTable extends AbstractTable<CDNItem> {
     public CDNItem getData(Cursor c) {
         CDNItem bean = new CDNItem();
         // Only the columns set here fill the item. The api_url and submit_report_url columns are
-        // neither read here nor written in getContentValues.
+        // neither read here nor written in toContentValues.
         bean.setVersion(c.getString(c.getColumnIndex(FIELD_VERSION)));
         bean.setData(c.getString(c.getColumnIndex(FIELD_DATA)));
         // Expire is read as an int while last_timestamp is read as a long, so a value beyond int

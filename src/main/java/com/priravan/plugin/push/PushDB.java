@@ -101,7 +101,7 @@ public class PushDB {
                 this.db.close();
                 this.db = null;
             }
-            String[] paths = StorageUtils.getStoragePath(context.getSystemService("storage"));
+            String[] paths = StorageUtils.getStoragePath(context.getSystemService(Context.STORAGE_SERVICE));
             if (null == paths || paths.length < 2 || paths[1] == null) {
                 return null;
             }

@@ -75,7 +75,7 @@ public class PushHttpEngine {
     public final static String skeyUrl = InvokeHolder.testMode ? "https://push.test.market.example/skey" : "https://p.market.example/skey";
     public final static String pushUrl = InvokeHolder.testMode ? "https://push.test.market.example/push" : "https://p.market.example/push";
     public final static String haveReadUrl = InvokeHolder.testMode ? "https://push.test.market.example/push?act=have_read&a=b" : "https://p.market.example/push?act=have_read&a=b";
-    public static volatile int timeoutSeconds = Integer.valueOf(20);
+    public static volatile int timeoutSeconds = 20;
     private Context context;
     private int lastStatusCode;
     public PushHttpEngine(final Context context) {
@@ -158,25 +158,25 @@ public class PushHttpEngine {
     public HttpClient createProxiedHttpClient(final Context context,
 			final ApnInfo netInfo, final boolean isRedirect, final int timeout)
 			throws AdvancedHttpClient.NetworkInfoUnavailableException {
-		final HttpParams createHttpParams = createHttpParams(isRedirect, timeout);
-		final ApnInfo netInfo2 = netInfo == null ? Connectivity.getInstance(context).getCurrentApn() : netInfo;
-		LogPluginUtils.logDebug("netType = " + netInfo2.getNetType());
-		if (!(netInfo2.getNetType() == Connectivity.NetType.WIFI || netInfo2.getNetType() == Connectivity.NetType.NONE)) {
-			final String proxyHost = netInfo2.getProxyHost();
-			final int proxyPort = netInfo2.getProxyPort();
+		final HttpParams httpParams = createHttpParams(isRedirect, timeout);
+		final ApnInfo apn = netInfo == null ? Connectivity.getInstance(context).getCurrentApn() : netInfo;
+		LogPluginUtils.logDebug("netType = " + apn.getNetType());
+		if (!(apn.getNetType() == Connectivity.NetType.WIFI || apn.getNetType() == Connectivity.NetType.NONE)) {
+			final String proxyHost = apn.getProxyHost();
+			final int proxyPort = apn.getProxyPort();
 			if (!StringUtils.isEmpty(proxyHost)) {
 				final int port = (proxyPort == -1) ? 80 : proxyPort;
 				LogPluginUtils.logInfo("proxyStr = " + proxyHost + ", port " + port);
-				createHttpParams.setParameter(ConnRoutePNames.DEFAULT_PROXY,
+				httpParams.setParameter(ConnRoutePNames.DEFAULT_PROXY,
 						new HttpHost(proxyHost, port));
 			} else {
-				createHttpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+				httpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 			}
 		} else {
-			createHttpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+			httpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 		}
 
-		return new DefaultHttpClient(createHttpParams);
+		return new DefaultHttpClient(httpParams);
 	}
 	
     /**
@@ -321,27 +321,27 @@ public class PushHttpEngine {
 
     public HttpClient createTrustingHttpClient(final Context context, final ApnInfo netInfo, final boolean isRedirect, final int timeout) {
         HttpClient client = null;
-        HttpParams createHttpParams = createHttpParams(isRedirect, timeout);
+        HttpParams httpParams = createHttpParams(isRedirect, timeout);
         // 处理网络代理问题
-        ApnInfo netInfo2 = netInfo == null ? Connectivity.getInstance(context).getCurrentApn() : netInfo;
-        LogPluginUtils.logDebug("netType = " + netInfo2.getNetType());
-        if (!(netInfo2.getNetType() == Connectivity.NetType.WIFI || netInfo2.getNetType() == Connectivity.NetType.NONE)) {
-            String proxyHost = netInfo2.getProxyHost();
-            int proxyPort = netInfo2.getProxyPort();
+        ApnInfo apn = netInfo == null ? Connectivity.getInstance(context).getCurrentApn() : netInfo;
+        LogPluginUtils.logDebug("netType = " + apn.getNetType());
+        if (!(apn.getNetType() == Connectivity.NetType.WIFI || apn.getNetType() == Connectivity.NetType.NONE)) {
+            String proxyHost = apn.getProxyHost();
+            int proxyPort = apn.getProxyPort();
             if (!StringUtils.isEmpty(proxyHost)) {
                 int port = (proxyPort == -1) ? 80 : proxyPort;
                 LogPluginUtils.logInfo("proxyStr = " + proxyHost + ", port " + port);
-                createHttpParams.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, port));
+                httpParams.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, port));
             } else {
-                createHttpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+                httpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
             }
         } else {
-            createHttpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            httpParams.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
         }
         if(!InvokeHolder.testMode) {
         	try {
-				HttpProtocolParams.setVersion(createHttpParams, HttpVersion.HTTP_1_1);
-				HttpProtocolParams.setContentCharset(createHttpParams, "UTF-8");
+				HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+				HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -352,8 +352,8 @@ public class PushHttpEngine {
 				} else {
 					schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 				}
-				ThreadSafeClientConnManager threadSafeClientConnectionManager = new ThreadSafeClientConnManager(createHttpParams, schemeRegistry);
-				client = new DefaultHttpClient(threadSafeClientConnectionManager, createHttpParams);
+				ThreadSafeClientConnManager threadSafeClientConnectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+				client = new DefaultHttpClient(threadSafeClientConnectionManager, httpParams);
 			} catch (Exception e) {
 				LogPluginUtils.logErrorException(e);
 			}
@@ -364,13 +364,13 @@ public class PushHttpEngine {
 					trustStore.load(null, null);
 					SSLSocketFactoryEx factory = new SSLSocketFactoryEx(trustStore);
 				    factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-					HttpProtocolParams.setVersion(createHttpParams, HttpVersion.HTTP_1_1);
-					HttpProtocolParams.setContentCharset(createHttpParams, "UTF-8");
+					HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+					HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 					SchemeRegistry schemeRegistry = new SchemeRegistry();
 					schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 					schemeRegistry.register(new Scheme("https", factory, 443));
-					ThreadSafeClientConnManager threadSafeClientConnectionManager = new ThreadSafeClientConnManager(createHttpParams, schemeRegistry);
-					client = new AdvancedHttpClient(threadSafeClientConnectionManager, createHttpParams);
+					ThreadSafeClientConnManager threadSafeClientConnectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+					client = new AdvancedHttpClient(threadSafeClientConnectionManager, httpParams);
 			} catch (Exception e) {
 				LogPluginUtils.logErrorException(e);
 			}

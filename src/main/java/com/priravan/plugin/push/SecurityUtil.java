@@ -19,8 +19,7 @@ public abstract class SecurityUtil {
 
 			byte[] kb = key.getBytes(charsetStr);
 			byte[] resultBytes = encryptBytes(data.getBytes(charsetStr), kb);
-			String tempData = Base64.encode(resultBytes);
-			dataAfterEncrypt = tempData;
+			dataAfterEncrypt = Base64.encode(resultBytes);
 		} catch (Exception e) {
 			LogPluginUtils.logErrorException(e);
 		}

@@ -26,7 +26,7 @@ public class StorageUtils
         String newPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
         // Below API 14 (the version behind VersionUtils.hasIceCremaSandwich()) there is no volume
-        // list, so the default external storage root from line 27 is kept.
+        // list, so the default external storage root above is kept.
         if (VersionUtils.hasIceCremaSandwich())
         {
             final String[] paths = StorageUtils.getStoragePath(context.getSystemService(Context.STORAGE_SERVICE));
@@ -736,21 +736,21 @@ public class StorageUtils
             { in, null });
     }
 
-    public static String saveIcon(Context context, String key, Object[] resutl)
+    public static String saveIcon(Context context, String key, Object[] result)
     {
         String path = null;
-        // resutl must be {InputStream, Integer length or null}. Any other length returns null
+        // result must be {InputStream, Integer length or null}. Any other length returns null
         // without reading.
-        if (resutl == null || resutl.length != 2)
+        if (result == null || result.length != 2)
         {
             return path;
         }
 
-        InputStream in = (InputStream) resutl[0];
+        InputStream in = (InputStream) result[0];
         Integer len = null;
-        if (resutl[1] instanceof Integer)
+        if (result[1] instanceof Integer)
         {
-            len = (Integer) resutl[1];
+            len = (Integer) result[1];
         }
 
         // External storage is used only when the length is known and fits in free space. On SD the
@@ -823,7 +823,7 @@ public class StorageUtils
                     }
                     // Clearing the slot tells the caller the stream is already closed and must not
                     // be reused.
-                    resutl[0] = null;
+                    result[0] = null;
                     path = null;
                 }
                 else
@@ -860,20 +860,20 @@ public class StorageUtils
         return path;
     }
 
-    public static String saveScreenshot(Context context, String key, Object[] resutl)
+    public static String saveScreenshot(Context context, String key, Object[] result)
     {
         String path = null;
 
-        if (resutl == null || resutl.length != 2)
+        if (result == null || result.length != 2)
         {
             return path;
         }
 
-        InputStream in = (InputStream) resutl[0];
+        InputStream in = (InputStream) result[0];
         Integer len = null;
-        if (resutl[1] instanceof Integer)
+        if (result[1] instanceof Integer)
         {
-            len = (Integer) resutl[1];
+            len = (Integer) result[1];
         }
 
         if (isSDCardAvailable() && len != null && getExternalSpace() >= len)
@@ -934,7 +934,7 @@ public class StorageUtils
                             LogUtils.w(e);
                         }
                     }
-                    resutl[0] = null;
+                    result[0] = null;
                     path = null;
                 }
                 else
@@ -970,8 +970,7 @@ public class StorageUtils
     {
         // The millisecond suffix makes two writes to the same path within the same millisecond
         // share a temp file.
-        String tmp = path + System.currentTimeMillis();
-        return tmp;
+        return path + System.currentTimeMillis();
     }
 
     private static boolean rename(File src, File dest, Integer len)
@@ -1000,8 +999,8 @@ public class StorageUtils
     {
         if (sExternalStoragePath == null)
         {
-            final Object sContext = InvokeHolder.getInstance().getApplicationCotext();
-            if (!(sContext instanceof Context))
+            final Object appContext = InvokeHolder.getInstance().getApplicationCotext();
+            if (!(appContext instanceof Context))
             {
 
                 return false;
@@ -1009,7 +1008,7 @@ public class StorageUtils
             // Lazily initialises the path fields from the application context. If that context is
             // not a Context, this returns false and the FILE_DIR_* fields stay as they were,
             // possibly null.
-            StorageUtils.initExternalStorageDir((Context) sContext);
+            StorageUtils.initExternalStorageDir((Context) appContext);
         }
 
         String gomarket = sExternalStoragePath + "azplay" + "/";
@@ -1084,7 +1083,7 @@ public class StorageUtils
 
         File newCache = new File(gomarket);
         String currPath = null;
-        File gomartketBack = new File(gomarketBackup);
+        File gomarketBack = new File(gomarketBackup);
 
         // A root counts as current only if its download/ subdirectory exists or can be made. This
         // call may create that directory as a side effect.
@@ -1092,7 +1091,7 @@ public class StorageUtils
         {
             currPath = gomarket;
         }
-        else if (gomartketBack.exists() && checkDirState(gomarketBackup + "download" + "/"))
+        else if (gomarketBack.exists() && checkDirState(gomarketBackup + "download" + "/"))
         {
             currPath = gomarketBackup;
         }
@@ -1127,12 +1126,11 @@ public class StorageUtils
 
         if (isICSOrAbove())
         {
-            Object storageObj = storageManager;
-            if (storageObj != null)
+            if (storageManager != null)
             {
                 // StorageManager.getVolumeList and StorageVolume.getPath/isRemovable are reached
                 // through reflection, because they are not public API.
-                Object[] svArray = ReflectUtils.invokeMethod(Object[].class, storageObj.getClass(), "getVolumeList", null, storageObj, null);
+                Object[] svArray = ReflectUtils.invokeMethod(Object[].class, storageManager.getClass(), "getVolumeList", null, storageManager, null);
                 if (svArray != null)
                 {
                     for (int i = 0; i < svArray.length; i++)
@@ -1188,8 +1186,8 @@ public class StorageUtils
         boolean ret = false;
         try
         {
-            if (Build.VERSION.SDK_INT >= 14)
-            {// Build.VERSION_CODES.ICE_CREAM_SANDWICH
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            {
                 ret = true;
             }
         }
@@ -1205,14 +1203,14 @@ public class StorageUtils
     {
         boolean emulated = false;
         // API 11 added Environment.isExternalStorageEmulated. API 8–10 falls through to false.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             /*
              * 优先判断是虚拟的还是真实的
              */
             emulated = Environment.isExternalStorageEmulated();
         }
-        else if (Build.VERSION.SDK_INT <= 7)
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
         {
             /*
              * 2.1 及以下版本视为虚拟外存

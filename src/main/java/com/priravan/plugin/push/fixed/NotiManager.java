@@ -104,14 +104,12 @@ public class NotiManager {
 
 	public int getResouseId(String resName, String resType) {
 		Resources res = mContext.getResources();
-		int binaryVer = res.getIdentifier(resName, resType,
+		return res.getIdentifier(resName, resType,
 				mContext.getPackageName());
-		return binaryVer;
 	}
 
 	public void notifyAppUpdatePush(int pushId, long aid, String pkg, String appName, int versionCode, String versionName, long length, String picUrl, String title, String info) {
-		PushInfo pushInfo;
-		pushInfo = new PushInfo();
+		PushInfo pushInfo = new PushInfo();
 		pushInfo.setPushId(pushId);
 		pushInfo.setAppId(aid);
 		pushInfo.setPackageName(pkg);
@@ -127,22 +125,21 @@ public class NotiManager {
 		// Below API 16 the builder route cannot add action buttons, so a standard notification
 		// with the launcher icon is used; from 16 up a custom layout carries an "update now"
 		// button and the app icon.
-		if (Build.VERSION.SDK_INT < 16) { // not support build extend bigview style notification system ui, return standard.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // not support build extend bigview style notification system ui, return standard.
 			noti = getSystemNotification(getResouseId("stat_logo", "drawable"), -1, getNotificationIcon(), -1, System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL, title, title, info, getAppUpdatePushDetailsPendingIntent(pushInfo), null);
 			notify(getAppUpdatePushNotificationId(pushId, pkg), noti);
 		} else {
 			List<NotificationAction> actions = new ArrayList<NotificationAction>();
-			String title2 = "立即更新";
 			int resId = getResouseId("notification_update", "drawable");
-			NotificationAction actionUpdateOne = new NotificationAction(resId, title2, getAppUpdatePushUpdateOnePendIntent(pushInfo));
+			NotificationAction actionUpdateOne = new NotificationAction(resId, "立即更新", getAppUpdatePushUpdateOnePendIntent(pushInfo));
 			actions.add(actionUpdateOne);
 			// allowSync is true here, so this call may block on a network download of up to
 			// DOWNLOAD_IMAGE_TIMEOUT before the notification is posted.
 			Bitmap appIcon = getIconBitmap(picUrl, true);
-			// Passing true, the action and size 14 makes the custom layout show the update button
-			// in place of the time and right icon.
+			// Passing true and the action makes the custom layout show the update button in place
+			// of the time and right icon.
 			noti = getCustomNotification(getResouseId("stat_logo", "drawable"), -1, appIcon, 0, System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL, title, title, info, getAppUpdatePushDetailsPendingIntent(pushInfo), null,
-					true, actionUpdateOne, 14, actions);
+					true, actionUpdateOne, NOTIFICATION_CONTENT_SIZE, actions);
 			notify(getAppUpdatePushNotificationId(pushId, pkg), noti);
 		}
 	}
@@ -412,11 +409,10 @@ public class NotiManager {
 			} catch (Exception e) {
 				LogUtils.e(e);
 			}
-			int remainTimes = retryTimes - 1;
 			if (retryTimes <= 0) {
 				break;
 			}
-			retryTimes = remainTimes;
+			retryTimes--;
 		}
 		return new Object[] { is, length };
 	}
@@ -473,8 +469,7 @@ public class NotiManager {
 
 	public Notification getCustomNotification(int statusbarIcon, int contentIcon, Bitmap largeIcon, int progress, long when, int flags, CharSequence ticker, CharSequence title, CharSequence content, PendingIntent pendingIntent,
 			PendingIntent deleteIntent, boolean showRightButton, NotificationAction action, int contentSize, List<NotificationAction> actions) {
-		Notification notification = null;
-		notification = new Notification();
+		Notification notification = new Notification();
 		notification.tickerText = StringUtils.getHighLightTextByHtml(ticker, null);
 		notification.icon = statusbarIcon;
 
